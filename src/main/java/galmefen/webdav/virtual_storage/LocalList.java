@@ -30,8 +30,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.googlecode.sardine.Sardine;
-import com.googlecode.sardine.SardineFactory;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -116,6 +116,8 @@ public class LocalList extends Activity{
 		textCurrentPath = (TextView)findViewById(R.id.currentPath);
 		textCurrentPath.setSelected(true);
 		localResources = getResources();
+		if (mPresentFile == null)
+			mPresentFile = Environment.getExternalStorageDirectory();
 		listFile();
 	}
 	

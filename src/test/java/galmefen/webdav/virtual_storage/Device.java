@@ -1,0 +1,96 @@
+package galmefen.webdav.virtual_storage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The Android host as a device gives it: mounted external storage of some size, the launcher
+ * started from the manifest, and a tab's activity started as the TabHost would start it.
+ */
+public class Device {
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String path = Environment.getExternalStorageDirectory().getPath();
+		ShadowStatFs.registerStats(path, 4 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
+	}
+
+	/** Starts the launcher activity that the manifest names, with the given extras. */
+	public static Tabwidget launch(Intent extras) {
+		mountStorage();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		intent.putExtras(extras);
+		return (Tabwidget) Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+	}
+
+	/** The content intents of the launcher's tabs, in order; the current tab stays selected. */
+	public static List<TabHost.TabSpec> tabs() {
+		TabHost host = Tabwidget.tabHost;
+		int current = host.getCurrentTab();
+		List<TabHost.TabSpec> specs = new ArrayList<TabHost.TabSpec>();
+		try {
+			for (int i = 0;; i++) {
+				host.setCurrentTab(i);
+				specs.add(current());
+			}
+		} catch (IndexOutOfBoundsException end) {
+			host.setCurrentTab(current);
+		}
+		return specs;
+	}
+
+	public static TabHost.TabSpec current() {
+		return shadowOf(Tabwidget.tabHost).getCurrentTabSpec();
+	}
+
+	public static Intent content(TabHost.TabSpec spec) {
+		return ((ShadowTabHost.ShadowTabSpec) shadowOf(spec)).getContentAsIntent();
+	}
+
+	public static String label(TabHost.TabSpec spec) {
+		return ((ShadowTabHost.ShadowTabSpec) shadowOf(spec)).getIndicatorLabel();
+	}
+
+	/** Starts the activity of the launcher's current tab, as the TabHost would. */
+	public static ActivityController<? extends Activity> startCurrentTab() {
+		Intent intent = content(current());
+		return Robolectric.buildActivity(activityClass(intent), intent).setup();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for up to ten seconds. */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+}
