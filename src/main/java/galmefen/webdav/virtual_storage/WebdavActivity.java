@@ -273,7 +273,7 @@ public class WebdavActivity extends Activity {
 
 	public void clearcache_btn_onClick(View view) {
 		/* Clear cache directory */
-		File dir = new File("/mnt/sdcard/WEBDAV_VIRTUAL_STORAGE/WEBDAV_CACHE/");
+		File dir = new File(Constants.CACHEROOT);
 		if (dir.isDirectory()) {
 			String[] children = dir.list();
 			for (int i = 0; i < children.length; i++) {
@@ -358,7 +358,7 @@ public class WebdavActivity extends Activity {
 		int count = getSharedPreferences("profile_count", 0).getInt("count", 0);
 		if( count > 0) {
 			for(int i=0;i<count;i++) {
-				SharedPreferences diff_pref= getSharedPreferences("profile"+i, 0);
+				SharedPreferences diff_pref= getSharedPreferences("profile"+(i+1), 0);
 				diff_pref.edit().clear().commit();
 			}
 		}
