@@ -322,12 +322,14 @@ public class WebdavList extends Activity implements
 				map.put("picture", mPictures[1]);
 				map.put("type", isDir);
 				map.put("name", res.getName());
+				map.put("size", "" + size);
 				recordItem.add(map);
 				continue;
 			} else if (res.isDirectory()) {
 				map.put("picture", mPictures[1]);
 				map.put("type", isDir);
 				map.put("name", res.getName());
+				map.put("size", "" + size);
 				recordItem.add(map);
 				continue;
 			} else {
@@ -393,6 +395,7 @@ public class WebdavList extends Activity implements
 		mFileDirList.setAdapter(listItemAdapter);
 		mFileDirList.setOnItemLongClickListener(new listOnLongClickListener());
 		mFileDirList.setOnItemClickListener(new listOnClickListener());
+		mFileDirList.setOnTouchListener(new listOnTouchListener());
 	}
 
 	@Override
@@ -1157,7 +1160,7 @@ public class WebdavList extends Activity implements
 			}
 			progress = (int) (downloaded * 100 / lsize);
 			sendProgress2(2, outputFile.getPath(), taskno2, progress, 1,
-					downloaded / (System.currentTimeMillis() - time));
+					downloaded / Math.max(1, System.currentTimeMillis() - time));
 			Log.i("dled size", "" + outputFile.length());
 
 			fos.close();
@@ -1302,7 +1305,7 @@ public class WebdavList extends Activity implements
 			progress = (int) ((downloaded1 + downloaded2) / 2 * 100 / (lsize / 2));
 			sendProgress2(2, outputFile.getPath(), taskno2, progress, 1,
 					(downloaded1 + downloaded2)
-							/ (System.currentTimeMillis() - time));
+							/ Math.max(1, System.currentTimeMillis() - time));
 			Log.i("dled size", "" + outputFile.length());
 			ofc.close();
 			raf.close();
@@ -1449,7 +1452,7 @@ public class WebdavList extends Activity implements
 			progress = (int) ((downloaded1 + downloaded2 + downloaded3) * 100 / (lsize));
 			sendProgress2(2, outputFile.getPath(), taskno2, progress, 1,
 					(downloaded1 + downloaded2 + downloaded3)
-							/ (System.currentTimeMillis() - time));
+							/ Math.max(1, System.currentTimeMillis() - time));
 			Log.i("dled size", "" + outputFile.length());
 			ofc.close();
 			raf.close();

@@ -89,7 +89,7 @@ public class Device {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 			Thread.sleep(20);
 		}
 	}

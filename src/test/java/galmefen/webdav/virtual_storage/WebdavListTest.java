@@ -1,0 +1,325 @@
+package galmefen.webdav.virtual_storage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+@RunWith(AppTestRunner.class)
+public class WebdavListTest {
+	private WebdavServer server;
+	private WebdavList activity;
+	private ListView list;
+	private File downloads;
+	private File cache;
+	private final byte[] song = bytes(300001);
+
+	static byte[] bytes(int size) {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		return data;
+	}
+
+	@Before
+	public void start() throws Exception {
+		server = new WebdavServer();
+		server.file("docs/readme.txt", "read me".getBytes());
+		server.file("notes.txt", "some notes".getBytes());
+		server.file("song.mp3", song);
+		server.file("empty/.keep", new byte[0]).delete();
+		Device.mountStorage();
+		File storage = Environment.getExternalStorageDirectory();
+		downloads = new File(storage, "downloads");
+		cache = new File(storage, "cache");
+		Constants.CACHEROOT = cache.getPath() + "/";
+		activity = open(server.url);
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	private WebdavList open(String url) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("ip", url).putString("id", "user").putString("pw", "secret")
+				.putString("download_path", downloads.getPath() + "/").commit();
+		WebdavList.sardine = null;
+		Device.launch(new Intent().putExtra("mode", 1));
+		WebdavList screen = (WebdavList) Device.startCurrentTab().get();
+		list = (ListView) screen.findViewById(R.id.mServerList);
+		return screen;
+	}
+
+	private void awaitRows(final String... names) throws Exception {
+		try {
+			Device.await(() -> names().equals(Arrays.asList(names)));
+		} catch (AssertionError e) {
+			throw new AssertionError("rows " + names(), e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			names.add((String) ((Map<String, Object>) list.getAdapter().getItem(i)).get("name"));
+		}
+		return names;
+	}
+
+	private void click(int row, int item) {
+		list.performItemClick(null, row, row);
+		if (item >= 0) {
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		}
+	}
+
+	private void longClick(int row, int item) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	private void typeAndConfirm(String text) {
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.folder_name)).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void await(final File file, final byte[] content) throws Exception {
+		Device.await(() -> file.isFile() && Arrays.equals(content, Files.readAllBytes(file.toPath())));
+	}
+
+	@Test
+	public void listsTheFolderCurrentRowFirstThenFoldersThenFiles() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		click(2, -1);
+		awaitRows("empty", "no files in this location");
+	}
+
+	@Test
+	public void aWrongUrlShowsTheErrorDialog() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		activity = open(server.url + "missing/");
+		Device.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& activity.getString(R.string.error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertTrue(names().isEmpty());
+	}
+
+	@Test
+	public void noNetworkGivesAToast() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		open(server.url);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No network connectivity"));
+	}
+
+	@Test
+	public void entersAFolderAndGoesBackUp() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		click(1, -1);
+		awaitRows("docs", "readme.txt");
+		assertEquals(server.url + "docs/", Constants.ROOT);
+		click(0, -1);
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		click(1, -1);
+		awaitRows("docs", "readme.txt");
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+	}
+
+	@Test
+	public void refreshShowsNewFilesAndAPreferenceChangeReconnects() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		server.file("added.txt", new byte[] { 1 });
+		activity.REFRESH(null);
+		awaitRows("", "docs", "empty", "added.txt", "notes.txt", "song.mp3");
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ip", server.url + "docs/").commit();
+		assertEquals(server.url + "docs/", Constants.ROOT);
+		activity.onOptionsItemSelected(new RoboMenuItem(4));
+		awaitRows("docs", "readme.txt");
+	}
+
+	@Test
+	public void createsAFolder() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		activity.onOptionsItemSelected(new RoboMenuItem(1));
+		typeAndConfirm("photos");
+		assertTrue(new File(server.root, "photos").isDirectory());
+		awaitRows("", "docs", "empty", "photos", "notes.txt", "song.mp3");
+	}
+
+	@Test
+	public void deletesAFileAndAFolder() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		longClick(3, 0);
+		Device.await(() -> !new File(server.root, "notes.txt").exists());
+		longClick(1, 1);
+		Device.await(() -> !new File(server.root, "docs").exists());
+	}
+
+	@Test
+	public void renamesWithAMove() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		longClick(3, 1);
+		typeAndConfirm("renamed notes.txt");
+		assertFalse(new File(server.root, "notes.txt").exists());
+		assertEquals("some notes", new String(Files.readAllBytes(new File(server.root, "renamed notes.txt").toPath())));
+	}
+
+	@Test
+	public void copiesAndMovesIntoTheFolderShown() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		activity.onOptionsItemSelected(new RoboMenuItem(2));
+		assertEquals(activity.getString(R.string.cannotpaste_toast), ShadowToast.getTextOfLatestToast());
+		longClick(3, 2);
+		click(2, -1);
+		awaitRows("empty", "no files in this location");
+		activity.onOptionsItemSelected(new RoboMenuItem(2));
+		await(new File(server.root, "empty/notes.txt"), "some notes".getBytes());
+		assertTrue(new File(server.root, "notes.txt").exists());
+
+		click(0, -1);
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		longClick(1, 4);
+		click(2, -1);
+		awaitRows("empty", "notes.txt");
+		activity.onOptionsItemSelected(new RoboMenuItem(2));
+		await(new File(server.root, "empty/docs/readme.txt"), "read me".getBytes());
+		assertFalse(new File(server.root, "docs").exists());
+	}
+
+	@Test
+	public void uploadLocationIsTheFolderShown() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		click(1, -1);
+		awaitRows("docs", "readme.txt");
+		activity.onOptionsItemSelected(new RoboMenuItem(3));
+		assertEquals(server.url + "docs/", WebdavActivity.Upload_Path);
+	}
+
+	@Test
+	public void opensIntoTheCacheAndUploadsTheEditBack() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		click(3, 0);
+		final File cached = new File(cache, "notes.txt");
+		Device.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		assertArrayEquals("some notes".getBytes(), Files.readAllBytes(cached.toPath()));
+		ShadowActivity.IntentForResult viewer = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(1, viewer.requestCode);
+		Intent view = viewer.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", view.getType());
+		assertEquals(cached.getPath(), view.getData().getPath());
+
+		Files.write(cached.toPath(), "CACHED ten".getBytes());
+		click(3, 0);
+		Device.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		viewer = shadowOf(activity).getNextStartedActivityForResult();
+		assertArrayEquals("CACHED ten".getBytes(), Files.readAllBytes(cached.toPath()));
+
+		Files.write(cached.toPath(), "edited notes".getBytes());
+		shadowOf(activity).receiveResult(viewer.intent, Activity.RESULT_OK, null);
+		await(new File(server.root, "notes.txt"), "edited notes".getBytes());
+	}
+
+	@Test
+	public void streamsToAPlayerWhileTheFileArrives() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		click(4, 1);
+		ShadowActivity.IntentForResult player = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(2, player.requestCode);
+		Intent view = player.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://127.0.0.1:8888/song.mp3", view.getData().toString());
+		InputStream in = new URL(view.getData().toString()).openStream();
+		assertArrayEquals(song, in.readAllBytes());
+		in.close();
+		shadowOf(activity).receiveResult(player.intent, Activity.RESULT_OK, null);
+		assertFalse(WebdavList.isRunning);
+	}
+
+	@Test
+	public void downloadsAFileAndAFolder() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		click(4, 2);
+		await(new File(downloads, "song.mp3"), song);
+		longClick(1, 0);
+		await(new File(downloads, "docs/readme.txt"), "read me".getBytes());
+		assertEquals(downloads.getPath() + "/", Constants.LOCALDOWNROOT);
+	}
+
+	@Test
+	public void parallelDownloadGivesAnIdenticalFile() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		click(4, 3);
+		await(new File(downloads, "song.mp3"), song);
+	}
+
+	@Test
+	public void downloadsAndUnzips() throws Exception {
+		File folder = new File(server.root, "album");
+		server.file("album/a.bin", song);
+		server.file("album/sub/b.txt", "b".getBytes());
+		List<String> files = new ArrayList<String>();
+		files.add(folder.getPath() + "/a.bin");
+		files.add(folder.getPath() + "/sub/b.txt");
+		new Compress(files, folder.getPath() + ".zip").zip();
+		activity.REFRESH(null);
+		awaitRows("", "album", "docs", "empty", "album.zip", "notes.txt", "song.mp3");
+		click(4, 4);
+		await(new File(downloads, "album/sub/b.txt"), "b".getBytes());
+		await(new File(downloads, "album/a.bin"), song);
+	}
+
+	@Test
+	public void swipeColoursTheList() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		assertEquals(0xFF00FF00, ((ColorDrawable) list.getBackground()).getColor());
+		assertEquals(90, list.getPaddingLeft());
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, -80, 10, 0));
+		assertEquals(0xFFFF0000, ((ColorDrawable) list.getBackground()).getColor());
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, -80, 10, 0));
+		assertEquals(0xFF000000, ((ColorDrawable) list.getBackground()).getColor());
+		assertEquals(0, list.getPaddingLeft());
+	}
+}
