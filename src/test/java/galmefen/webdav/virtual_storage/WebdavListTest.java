@@ -37,6 +37,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -321,5 +323,36 @@ public class WebdavListTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, -80, 10, 0));
 		assertEquals(0xFF000000, ((ColorDrawable) list.getBackground()).getColor());
 		assertEquals(0, list.getPaddingLeft());
+	}
+
+	private static HashMap<String, Object> row(String type, String name) {
+		HashMap<String, Object> row = new HashMap<String, Object>();
+		row.put("type", type);
+		row.put("name", name);
+		return row;
+	}
+
+	@Test
+	public void rowsSortCurrentFolderThenFoldersThenFilesByCaseSensitiveName() {
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(Arrays.asList(
+				row("file", "z.txt"), row("httpd/unix-directory", "b"), row("file", "Y.txt"),
+				row("currdirectory", "here"), row("httpd/unix-directory", "A")));
+		Collections.sort(rows, new WebdavList.ComparatorValues());
+		List<Object> names = new ArrayList<Object>();
+		for (HashMap<String, Object> row : rows) {
+			names.add(row.get("name"));
+		}
+		assertEquals(Arrays.asList("here", "A", "b", "Y.txt", "z.txt"), names);
+	}
+
+	@Test
+	public void aNameThatLeavesItsFolderIsNotFetched() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		server.file("escape.bin", song);
+		Constants.REMOTEDOWNROOT = server.url;
+		assertFalse(activity.download("../escape.bin", "file", song.length));
+		assertFalse(activity.open("../escape.bin", "file", "" + song.length, "0"));
+		assertFalse(new File(downloads.getParentFile(), "escape.bin").exists());
+		assertFalse(new File(cache.getParentFile(), "escape.bin").exists());
 	}
 }
