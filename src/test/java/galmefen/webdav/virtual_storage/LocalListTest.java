@@ -1,0 +1,216 @@
+package galmefen.webdav.virtual_storage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(AppTestRunner.class)
+public class LocalListTest {
+	private LocalList activity;
+	private ListView list;
+	private File storage;
+	private WebdavServer server;
+	private final byte[] song = WebdavListTest.bytes(70000);
+
+	@Before
+	public void start() throws Exception {
+		Device.mountStorage();
+		storage = Environment.getExternalStorageDirectory();
+		write("Music/song.mp3", song);
+		write("Photos/a.jpg", "jpeg".getBytes());
+		write("Photos/sub/b.png", "png".getBytes());
+		write("Zoo.txt", "zoo".getBytes());
+		write("apple.pdf", "pdf".getBytes());
+		write("data.xyz", "xyz".getBytes());
+		server = new WebdavServer();
+		new File(server.root, "up").mkdirs();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("ip", server.url + "up/").putString("id", "user").putString("pw", "secret").commit();
+		LocalList.mPresentFile = null;
+		Device.launch(new Intent());
+		Device.startCurrentTab();
+		Tabwidget.tabHost.setCurrentTab(2);
+		activity = (LocalList) Device.startCurrentTab().get();
+		list = (ListView) activity.findViewById(R.id.mServerList);
+	}
+
+	@After
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	private File write(String path, byte[] content) throws Exception {
+		File file = new File(storage, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content);
+		return file;
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add((String) ((Map<String, Object>) list.getAdapter().getItem(i)).get("name"));
+		}
+		return names;
+	}
+
+	private void longClick(int row, int item) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	private void typeAndConfirm(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.folder_name)).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void await(final File file, final byte[] content) throws Exception {
+		Device.await(() -> file.isFile() && Arrays.equals(content, Files.readAllBytes(file.toPath())));
+	}
+
+	@Test
+	public void firstStartListsExternalStorageFoldersFirst() {
+		assertEquals(storage, LocalList.mPresentFile);
+		assertEquals(Arrays.asList(storage.getParent(), "Music", "Photos", "Zoo.txt", "apple.pdf", "data.xyz"), names());
+		assertEquals(storage.getAbsolutePath(), activity.getTitle().toString());
+	}
+
+	@Test
+	public void entersAFolderAndGoesBackUp() throws Exception {
+		list.performItemClick(null, 2, 2);
+		assertEquals(Arrays.asList(storage.getPath(), "sub", "a.jpg"), names());
+		list.performItemClick(null, 1, 1);
+		assertEquals(Arrays.asList(storage.getPath() + "/Photos", "b.png"), names());
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(Arrays.asList(storage.getPath(), "sub", "a.jpg"), names());
+		list.performItemClick(null, 0, 0);
+		assertEquals(Arrays.asList(storage.getParent(), "Music", "Photos", "Zoo.txt", "apple.pdf", "data.xyz"), names());
+		list.performItemClick(null, 0, 0);
+		assertEquals(storage, LocalList.mPresentFile);
+
+		write("new.txt", new byte[1]);
+		activity.REFRESH(null);
+		assertTrue(names().contains("new.txt"));
+		new File(storage, "Music/song.mp3").delete();
+		list.performItemClick(null, 1, 1);
+		assertEquals(Arrays.asList(storage.getPath(), "no file in this location"), names());
+	}
+
+	@Test
+	public void opensFilesWithAViewerByType() {
+		list.performItemClick(null, 4, 4);
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals(new File(storage, "apple.pdf").getPath(), view.getData().getPath());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		list.performItemClick(null, 4, 4);
+		assertEquals("Sorry, couldn't find a pdf viewer", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(null, 5, 5);
+		assertEquals("Sorry, couldn't find default application to open data.xyz", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void createsFolders() {
+		activity.onOptionsItemSelected(new RoboMenuItem(1));
+		typeAndConfirm("Docs");
+		assertTrue(new File(storage, "Docs").isDirectory());
+		activity.onOptionsItemSelected(new RoboMenuItem(1));
+		typeAndConfirm("  ");
+		assertTrue(new File(storage, activity.getString(R.string.create_folder)).isDirectory());
+		activity.onOptionsItemSelected(new RoboMenuItem(1));
+		typeAndConfirm("Docs");
+		assertEquals("Folder already existed", ShadowToast.getTextOfLatestToast());
+		assertTrue(names().contains("Docs"));
+	}
+
+	@Test
+	public void uploadsAFileToTheUploadLocation() throws Exception {
+		list.performItemClick(null, 1, 1);
+		longClick(1, 0);
+		await(new File(server.root, "up/song.mp3"), song);
+		Device.await(() -> activity.getString(R.string.upload_toast).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void deletesAFolderWithItsContents() {
+		longClick(2, 1);
+		assertFalse(new File(storage, "Photos").exists());
+		assertFalse(names().contains("Photos"));
+	}
+
+	@Test
+	public void renames() {
+		longClick(3, 2);
+		typeAndConfirm("Zebra.txt");
+		assertFalse(new File(storage, "Zoo.txt").exists());
+		assertTrue(new File(storage, "Zebra.txt").isFile());
+		assertTrue(names().contains("Zebra.txt"));
+	}
+
+	@Test
+	public void copiesAndMovesThenPastes() throws Exception {
+		activity.pasteFile();
+		assertEquals(activity.getString(R.string.cannotpaste_toast), ShadowToast.getTextOfLatestToast());
+		longClick(3, 3);
+		list.performItemClick(null, 1, 1);
+		longClick(1, 5);
+		assertArrayEquals("zoo".getBytes(), Files.readAllBytes(new File(storage, "Music/Zoo.txt").toPath()));
+		assertTrue(new File(storage, "Zoo.txt").exists());
+
+		list.performItemClick(null, 0, 0);
+		longClick(4, 4);
+		list.performItemClick(null, 2, 2);
+		activity.onOptionsItemSelected(new RoboMenuItem(2));
+		await(new File(storage, "Photos/apple.pdf"), "pdf".getBytes());
+		assertFalse(new File(storage, "apple.pdf").exists());
+	}
+
+	@Test
+	public void zipsUnzipsAndZipsAndUploads() throws Exception {
+		longClick(2, 7);
+		final File zip = new File(storage, "Photos.zip");
+		Device.await(() -> zip.isFile() && names().contains("Photos.zip"));
+		write("Photos/a.jpg", "changed".getBytes());
+		longClick(names().indexOf("Photos.zip"), 8);
+		await(new File(storage, "Photos/a.jpg"), "jpeg".getBytes());
+		await(new File(storage, "Photos/sub/b.png"), "png".getBytes());
+
+		longClick(1, 6);
+		Device.await(() -> new File(server.root, "up/Music.zip").isFile() && !new File(storage, "Music.zip").exists());
+		new Decompress(new File(server.root, "up/Music.zip").getPath(), server.root + "/out").unzip();
+		assertArrayEquals(song, Files.readAllBytes(new File(server.root, "out/song.mp3").toPath()));
+	}
+}
