@@ -2,28 +2,41 @@ package galmefen.webdav.virtual_storage;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app on its Android host as a user does: the launcher from the manifest, then the
  * selected tab's activity, and prints the tabs and what that screen shows. Not a test: run it
- * with the README's start command (-Dmode=N picks the tab).
+ * with the README's start command (-Dmode=N picks the tab, -Dpref.KEY=VALUE sets an active profile key).
  */
 @RunWith(AppTestRunner.class)
 public class AppLauncher {
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		Intent extras = new Intent();
 		if (System.getProperty("mode") != null) {
 			extras.putExtra("mode", Integer.parseInt(System.getProperty("mode")));
 		}
+		SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("pref.")) {
+				preferences.putString(name.substring("pref.".length()), System.getProperty(name));
+			}
+		}
+		preferences.commit();
 		Tabwidget launcher = Device.launch(extras);
 		System.out.println("== " + launcher.getTitle());
 		int i = 0;
@@ -32,6 +45,11 @@ public class AppLauncher {
 					+ (spec == Device.current() ? "  (selected)" : ""));
 		}
 		Activity screen = Device.startCurrentTab().get();
+		// lets a listing or a connection that the screen started in the background arrive
+		for (int wait = 0; wait < 20; wait++) {
+			shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+			Thread.sleep(100);
+		}
 		System.out.println("== " + screen.getTitle());
 		print(screen.getWindow().getDecorView(), "");
 	}
