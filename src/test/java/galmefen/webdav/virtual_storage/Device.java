@@ -3,19 +3,27 @@ package galmefen.webdav.virtual_storage;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -92,5 +100,24 @@ public class Device {
 			shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the file holds exactly these bytes. */
+	public static void await(final File file, final byte[] content) throws Exception {
+		await(() -> file.isFile() && Arrays.equals(content, Files.readAllBytes(file.toPath())));
+	}
+
+	/** Long-clicks a row, then picks an item of the dialog that opens. */
+	public static void longClick(ListView list, int row, int item) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	/** Types into the name field of the dialog shown last, then presses OK. */
+	public static void typeAndConfirm(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.folder_name)).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

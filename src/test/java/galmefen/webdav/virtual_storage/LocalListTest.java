@@ -6,14 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,22 +78,6 @@ public class LocalListTest {
 		return names;
 	}
 
-	private void longClick(int row, int item) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
-	private void typeAndConfirm(String text) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.folder_name)).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void await(final File file, final byte[] content) throws Exception {
-		Device.await(() -> file.isFile() && Arrays.equals(content, Files.readAllBytes(file.toPath())));
-	}
-
 	@Test
 	public void firstStartListsExternalStorageFoldersFirst() {
 		assertEquals(storage, LocalList.mPresentFile);
@@ -145,13 +124,13 @@ public class LocalListTest {
 	@Test
 	public void createsFolders() {
 		activity.onOptionsItemSelected(new RoboMenuItem(1));
-		typeAndConfirm("Docs");
+		Device.typeAndConfirm("Docs");
 		assertTrue(new File(storage, "Docs").isDirectory());
 		activity.onOptionsItemSelected(new RoboMenuItem(1));
-		typeAndConfirm("  ");
+		Device.typeAndConfirm("  ");
 		assertTrue(new File(storage, activity.getString(R.string.create_folder)).isDirectory());
 		activity.onOptionsItemSelected(new RoboMenuItem(1));
-		typeAndConfirm("Docs");
+		Device.typeAndConfirm("Docs");
 		assertEquals("Folder already existed", ShadowToast.getTextOfLatestToast());
 		assertTrue(names().contains("Docs"));
 	}
@@ -159,22 +138,22 @@ public class LocalListTest {
 	@Test
 	public void uploadsAFileToTheUploadLocation() throws Exception {
 		list.performItemClick(null, 1, 1);
-		longClick(1, 0);
-		await(new File(server.root, "up/song.mp3"), song);
+		Device.longClick(list, 1, 0);
+		Device.await(new File(server.root, "up/song.mp3"), song);
 		Device.await(() -> activity.getString(R.string.upload_toast).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void deletesAFolderWithItsContents() {
-		longClick(2, 1);
+		Device.longClick(list, 2, 1);
 		assertFalse(new File(storage, "Photos").exists());
 		assertFalse(names().contains("Photos"));
 	}
 
 	@Test
 	public void renames() {
-		longClick(3, 2);
-		typeAndConfirm("Zebra.txt");
+		Device.longClick(list, 3, 2);
+		Device.typeAndConfirm("Zebra.txt");
 		assertFalse(new File(storage, "Zoo.txt").exists());
 		assertTrue(new File(storage, "Zebra.txt").isFile());
 		assertTrue(names().contains("Zebra.txt"));
@@ -184,31 +163,31 @@ public class LocalListTest {
 	public void copiesAndMovesThenPastes() throws Exception {
 		activity.pasteFile();
 		assertEquals(activity.getString(R.string.cannotpaste_toast), ShadowToast.getTextOfLatestToast());
-		longClick(3, 3);
+		Device.longClick(list, 3, 3);
 		list.performItemClick(null, 1, 1);
-		longClick(1, 5);
+		Device.longClick(list, 1, 5);
 		assertArrayEquals("zoo".getBytes(), Files.readAllBytes(new File(storage, "Music/Zoo.txt").toPath()));
 		assertTrue(new File(storage, "Zoo.txt").exists());
 
 		list.performItemClick(null, 0, 0);
-		longClick(4, 4);
+		Device.longClick(list, 4, 4);
 		list.performItemClick(null, 2, 2);
 		activity.onOptionsItemSelected(new RoboMenuItem(2));
-		await(new File(storage, "Photos/apple.pdf"), "pdf".getBytes());
+		Device.await(new File(storage, "Photos/apple.pdf"), "pdf".getBytes());
 		assertFalse(new File(storage, "apple.pdf").exists());
 	}
 
 	@Test
 	public void zipsUnzipsAndZipsAndUploads() throws Exception {
-		longClick(2, 7);
+		Device.longClick(list, 2, 7);
 		final File zip = new File(storage, "Photos.zip");
 		Device.await(() -> zip.isFile() && names().contains("Photos.zip"));
 		write("Photos/a.jpg", "changed".getBytes());
-		longClick(names().indexOf("Photos.zip"), 8);
-		await(new File(storage, "Photos/a.jpg"), "jpeg".getBytes());
-		await(new File(storage, "Photos/sub/b.png"), "png".getBytes());
+		Device.longClick(list, names().indexOf("Photos.zip"), 8);
+		Device.await(new File(storage, "Photos/a.jpg"), "jpeg".getBytes());
+		Device.await(new File(storage, "Photos/sub/b.png"), "png".getBytes());
 
-		longClick(1, 6);
+		Device.longClick(list, 1, 6);
 		Device.await(() -> new File(server.root, "up/Music.zip").isFile() && !new File(storage, "Music.zip").exists());
 		new Decompress(new File(server.root, "up/Music.zip").getPath(), server.root + "/out").unzip();
 		assertArrayEquals(song, Files.readAllBytes(new File(server.root, "out/song.mp3").toPath()));

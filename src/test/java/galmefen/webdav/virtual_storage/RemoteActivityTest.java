@@ -22,15 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -112,16 +109,6 @@ public class RemoteActivityTest {
 		return new File(downloads, name);
 	}
 
-	private void await(final File file, final byte[] bytes) throws Exception {
-		Device.await(() -> file.isFile() && Arrays.equals(bytes, Files.readAllBytes(file.toPath())));
-	}
-
-	private void longClick(RemoteActivity activity, int row, int item) {
-		ListView list = (ListView) activity.findViewById(R.id.id_list_view);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
 	@Test
 	public void connectsOnResumeOrFromTheMenu() throws Exception {
 		final RemoteActivity activity = open(new Intent()).get();
@@ -149,7 +136,7 @@ public class RemoteActivityTest {
 		assertEquals(files.url + "file.bin", row(activity, 0).get("url"));
 		awaitStub("packet 6  path  " + file.getPath());
 		activity.btnStart_onClick(null);
-		await(file, content);
+		Device.await(file, content);
 		Device.await(() -> Integer.valueOf(100).equals(row(activity, 0).get("progress")));
 		activity.btnStop_onClick(null);
 		Device.await(() -> !file.exists());
@@ -159,16 +146,17 @@ public class RemoteActivityTest {
 	public void pausesAndResumesOneTask() throws Exception {
 		startStub("1234567890");
 		RemoteActivity activity = connect();
+		ListView list = (ListView) activity.findViewById(R.id.id_list_view);
 		File file = sendTask(activity, "paused.bin");
-		longClick(activity, 0, 2);
+		Device.longClick(list, 0, 2);
 		awaitStub("packet 4  0  pause for certain seconds?");
-		longClick(activity, 0, 0);
+		Device.longClick(list, 0, 0);
 		awaitStub("packet 2  0  scheduled start?");
 		Thread.sleep(500);
 		assertEquals(0, file.length());
 		activity.btnPause_onClick(null);
-		await(file, content);
-		longClick(activity, 0, 1);
+		Device.await(file, content);
+		Device.longClick(list, 0, 1);
 		Device.await(() -> !file.exists());
 	}
 

@@ -59,11 +59,6 @@ public class WebdavActivityTest {
 		return activity.getSharedPreferences("profile" + slot, 0).getString(key, null);
 	}
 
-	private void longClickChoose(int row, int item) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
 	@Test
 	public void storageUsageShowsTheUsedShare() {
 		assertEquals(75, ((ProgressBar) activity.findViewById(R.id.myProgressBar1)).getProgress());
@@ -111,7 +106,7 @@ public class WebdavActivityTest {
 	public void editingAProfileRewritesItsSlot() {
 		addProfile("home", "http://127.0.0.1/a/");
 		addProfile("work", "http://127.0.0.1/b/");
-		longClickChoose(1, 0);
+		Device.longClick(list, 1, 0);
 		ShadowActivity.IntentForResult form = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(PrefActivity2.class.getName(), form.intent.getComponent().getClassName());
 		assertEquals("work", preferences.getString("profile2", null));
@@ -126,7 +121,7 @@ public class WebdavActivityTest {
 	public void deletingAProfileShiftsTheLaterOnesDown() {
 		addProfile("home", "http://127.0.0.1/a/");
 		addProfile("work", "http://127.0.0.1/b/");
-		longClickChoose(0, 1);
+		Device.longClick(list, 0, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, activity.getSharedPreferences("profile_count", 0).getInt("count", 0));

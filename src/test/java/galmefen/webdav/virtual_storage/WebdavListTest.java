@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -113,22 +110,6 @@ public class WebdavListTest {
 		}
 	}
 
-	private void longClick(int row, int item) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-	}
-
-	private void typeAndConfirm(String text) {
-		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.folder_name)).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void await(final File file, final byte[] content) throws Exception {
-		Device.await(() -> file.isFile() && Arrays.equals(content, Files.readAllBytes(file.toPath())));
-	}
-
 	@Test
 	public void listsTheFolderCurrentRowFirstThenFoldersThenFiles() throws Exception {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
@@ -184,7 +165,7 @@ public class WebdavListTest {
 	public void createsAFolder() throws Exception {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
 		activity.onOptionsItemSelected(new RoboMenuItem(1));
-		typeAndConfirm("photos");
+		Device.typeAndConfirm("photos");
 		assertTrue(new File(server.root, "photos").isDirectory());
 		awaitRows("", "docs", "empty", "photos", "notes.txt", "song.mp3");
 	}
@@ -192,17 +173,17 @@ public class WebdavListTest {
 	@Test
 	public void deletesAFileAndAFolder() throws Exception {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
-		longClick(3, 0);
+		Device.longClick(list, 3, 0);
 		Device.await(() -> !new File(server.root, "notes.txt").exists());
-		longClick(1, 1);
+		Device.longClick(list, 1, 1);
 		Device.await(() -> !new File(server.root, "docs").exists());
 	}
 
 	@Test
 	public void renamesWithAMove() throws Exception {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
-		longClick(3, 1);
-		typeAndConfirm("renamed notes.txt");
+		Device.longClick(list, 3, 1);
+		Device.typeAndConfirm("renamed notes.txt");
 		assertFalse(new File(server.root, "notes.txt").exists());
 		assertEquals("some notes", new String(Files.readAllBytes(new File(server.root, "renamed notes.txt").toPath())));
 	}
@@ -212,20 +193,20 @@ public class WebdavListTest {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
 		activity.onOptionsItemSelected(new RoboMenuItem(2));
 		assertEquals(activity.getString(R.string.cannotpaste_toast), ShadowToast.getTextOfLatestToast());
-		longClick(3, 2);
+		Device.longClick(list, 3, 2);
 		click(2, -1);
 		awaitRows("empty", "no files in this location");
 		activity.onOptionsItemSelected(new RoboMenuItem(2));
-		await(new File(server.root, "empty/notes.txt"), "some notes".getBytes());
+		Device.await(new File(server.root, "empty/notes.txt"), "some notes".getBytes());
 		assertTrue(new File(server.root, "notes.txt").exists());
 
 		click(0, -1);
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
-		longClick(1, 4);
+		Device.longClick(list, 1, 4);
 		click(2, -1);
 		awaitRows("empty", "notes.txt");
 		activity.onOptionsItemSelected(new RoboMenuItem(2));
-		await(new File(server.root, "empty/docs/readme.txt"), "read me".getBytes());
+		Device.await(new File(server.root, "empty/docs/readme.txt"), "read me".getBytes());
 		assertFalse(new File(server.root, "docs").exists());
 	}
 
@@ -259,7 +240,7 @@ public class WebdavListTest {
 
 		Files.write(cached.toPath(), "edited notes".getBytes());
 		shadowOf(activity).receiveResult(viewer.intent, Activity.RESULT_OK, null);
-		await(new File(server.root, "notes.txt"), "edited notes".getBytes());
+		Device.await(new File(server.root, "notes.txt"), "edited notes".getBytes());
 	}
 
 	@Test
@@ -281,9 +262,9 @@ public class WebdavListTest {
 	public void downloadsAFileAndAFolder() throws Exception {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
 		click(4, 2);
-		await(new File(downloads, "song.mp3"), song);
-		longClick(1, 0);
-		await(new File(downloads, "docs/readme.txt"), "read me".getBytes());
+		Device.await(new File(downloads, "song.mp3"), song);
+		Device.longClick(list, 1, 0);
+		Device.await(new File(downloads, "docs/readme.txt"), "read me".getBytes());
 		assertEquals(downloads.getPath() + "/", Constants.LOCALDOWNROOT);
 	}
 
@@ -291,7 +272,7 @@ public class WebdavListTest {
 	public void parallelDownloadGivesAnIdenticalFile() throws Exception {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
 		click(4, 3);
-		await(new File(downloads, "song.mp3"), song);
+		Device.await(new File(downloads, "song.mp3"), song);
 	}
 
 	@Test
@@ -306,8 +287,8 @@ public class WebdavListTest {
 		activity.REFRESH(null);
 		awaitRows("", "album", "docs", "empty", "album.zip", "notes.txt", "song.mp3");
 		click(4, 4);
-		await(new File(downloads, "album/sub/b.txt"), "b".getBytes());
-		await(new File(downloads, "album/a.bin"), song);
+		Device.await(new File(downloads, "album/sub/b.txt"), "b".getBytes());
+		Device.await(new File(downloads, "album/a.bin"), song);
 	}
 
 	@Test
