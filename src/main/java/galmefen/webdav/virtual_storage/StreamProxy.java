@@ -70,7 +70,9 @@ public class StreamProxy implements Runnable {
 		String request = reader.readLine();
 		for (String header = reader.readLine(); header != null && header.length() > 0; header = reader.readLine()) {
 		}
-		String name = new URI(request.split(" ")[1]).getPath().substring(1);
+		// The path runs from the first space to the last: a player may send a space in the name raw.
+		String path = request.substring(request.indexOf(' ') + 1, request.lastIndexOf(' '));
+		String name = new URI(path.replace(" ", "%20")).getPath().substring(1);
 		File file = new File(Constants.CACHEROOT, name);
 		OutputStream out = client.getOutputStream();
 		out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: " + size

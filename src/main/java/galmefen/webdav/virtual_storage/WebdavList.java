@@ -69,8 +69,8 @@ public class WebdavList extends Activity implements
 	private List<DavResource> resources = null;
 
 	/**
-	 * Static, so the client outlives the activity. It is rebuilt only after something sets it to
-	 * null: a preference change, a refresh, or a failed listing.
+	 * Static, so the client outlives the activity. It is rebuilt after something sets it to null
+	 * (a preference change, a refresh, or a failed listing) and for a screen with no rows yet.
 	 */
 	public static Sardine sardine = null;
 	private int[] mPictures;
@@ -165,9 +165,9 @@ public class WebdavList extends Activity implements
 		Message msg_listData;
 		msg_listData = new Message();
 		try {
-			// Builds a client and lists only when none exists, and does nothing with a live
-			// client. Callers that want a fresh listing set sardine to null first.
-			if (sardine == null) {
+			// Builds a client and lists when none exists or this screen has no rows yet, and does
+			// nothing otherwise. Callers that want a fresh listing set sardine to null first.
+			if (sardine == null || recordItem == null) {
 				progressDialog.show();
 				sardine = SardineFactory.begin(Constants.USERNAME,
 						Constants.PASSWORD);
@@ -446,8 +446,9 @@ public class WebdavList extends Activity implements
 		final EditText localFileName = (EditText) layout
 				.findViewById(R.id.folder_name);
 
-		// builder is shared across the activity, so it keeps whatever earlier dialogs set on it.
-		// Each caller sets its own title, view or adapter before create.
+		// A builder of its own, as RenameFile has: the activity's shared builder would keep this
+		// view for the Open/Download and long-click dialogs.
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
 				.setTitle(WebdavList.this.getResources().getString(
 						R.string.create_folder));
@@ -459,7 +460,8 @@ public class WebdavList extends Activity implements
 						progressDialog.show();
 						try {
 							sardine.createDirectory(Constants.ROOT
-									+ localFileName.getText().toString().trim());
+									+ localFileName.getText().toString().trim()
+											.replaceAll(" ", "%20"));
 						} catch (IOException e) {
 							e.printStackTrace();
 							progressDialog.dismiss();
@@ -937,9 +939,11 @@ public class WebdavList extends Activity implements
 						}
 						continue;
 					}
-					// Entries with neither a content type nor an ETag are treated as subfolders,
-					// the same test fillFile uses. They are downloaded recursively with size 0.
-					if (res.getContentType() == null && res.getEtag() == null) {
+					// Entries with neither a content type nor an ETag, or with the folder content
+					// type, are subfolders, as in fillFile. They are downloaded recursively with
+					// size 0.
+					if ((res.getContentType() == null && res.getEtag() == null)
+							|| res.isDirectory()) {
 						download(res.getName(), isDir, 0);
 						continue;
 					}
@@ -963,8 +967,6 @@ public class WebdavList extends Activity implements
 				len = Constants.LOCALDOWNROOT.length() - selectedFile.length();
 				Constants.LOCALDOWNROOT = Constants.LOCALDOWNROOT.substring(0,
 						len - 1);
-				Constants.LOCALDOWNROOT = Constants.LOCALDOWNROOT.replaceAll(
-						" ", "%20");
 			} else {
 				Log.i("downFile Single", "fileName: " + fileName);
 				Constants.REMOTEDOWNROOT = Constants.ROOT;
@@ -996,7 +998,8 @@ public class WebdavList extends Activity implements
 						}
 						continue;
 					}
-					if (res.getContentType() == null && res.getEtag() == null) {
+					if ((res.getContentType() == null && res.getEtag() == null)
+							|| res.isDirectory()) {
 						download2(res.getName(), isDir, 0);
 						continue;
 					}
@@ -1020,8 +1023,6 @@ public class WebdavList extends Activity implements
 				len = Constants.LOCALDOWNROOT.length() - selectedFile.length();
 				Constants.LOCALDOWNROOT = Constants.LOCALDOWNROOT.substring(0,
 						len - 1);
-				Constants.LOCALDOWNROOT = Constants.LOCALDOWNROOT.replaceAll(
-						" ", "%20");
 			} else {
 				Log.i("downFile2 Single", "fileName: " + fileName);
 				Constants.REMOTEDOWNROOT = Constants.ROOT;
@@ -1053,7 +1054,8 @@ public class WebdavList extends Activity implements
 						}
 						continue;
 					}
-					if (res.getContentType() == null && res.getEtag() == null) {
+					if ((res.getContentType() == null && res.getEtag() == null)
+							|| res.isDirectory()) {
 						download3(res.getName(), isDir, 0);
 						continue;
 					}
@@ -1077,8 +1079,6 @@ public class WebdavList extends Activity implements
 				len = Constants.LOCALDOWNROOT.length() - selectedFile.length();
 				Constants.LOCALDOWNROOT = Constants.LOCALDOWNROOT.substring(0,
 						len - 1);
-				Constants.LOCALDOWNROOT = Constants.LOCALDOWNROOT.replaceAll(
-						" ", "%20");
 			} else {
 				Log.i("downFile3 Single", "fileName: " + fileName);
 				Constants.REMOTEDOWNROOT = Constants.ROOT;
@@ -2263,6 +2263,7 @@ public class WebdavList extends Activity implements
 					showToast("Upload write back success", 0);
 					break;
 				case 7: // paste completed
+					progressDialog.dismiss();
 					showToast(localResources.getString(R.string.paste_toast), 0);
 					listFile();
 					break;

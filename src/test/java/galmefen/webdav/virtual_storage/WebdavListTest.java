@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +65,7 @@ public class WebdavListTest {
 		server.file("empty/.keep", new byte[0]).delete();
 		Device.mountStorage();
 		File storage = Environment.getExternalStorageDirectory();
-		downloads = new File(storage, "downloads");
+		downloads = new File(storage, "My Downloads");
 		cache = new File(storage, "cache");
 		Constants.CACHEROOT = cache.getPath() + "/";
 		activity = open(server.url);
@@ -80,6 +81,10 @@ public class WebdavListTest {
 				.putString("ip", url).putString("id", "user").putString("pw", "secret")
 				.putString("download_path", downloads.getPath() + "/").commit();
 		WebdavList.sardine = null;
+		return launch();
+	}
+
+	private WebdavList launch() {
 		Device.launch(new Intent().putExtra("mode", 1));
 		WebdavList screen = (WebdavList) Device.startCurrentTab().get();
 		list = (ListView) screen.findViewById(R.id.mServerList);
@@ -115,6 +120,14 @@ public class WebdavListTest {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
 		click(2, -1);
 		awaitRows("empty", "no files in this location");
+	}
+
+	@Test
+	public void aSecondLaunchInTheSameProcessListsTheFolder() throws Exception {
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		activity = launch();
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		assertFalse(activity.progressDialog.isShowing());
 	}
 
 	@Test
@@ -162,12 +175,14 @@ public class WebdavListTest {
 	}
 
 	@Test
-	public void createsAFolder() throws Exception {
+	public void createsAFolderWithASpaceThenOpensAFile() throws Exception {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
 		activity.onOptionsItemSelected(new RoboMenuItem(1));
-		Device.typeAndConfirm("photos");
-		assertTrue(new File(server.root, "photos").isDirectory());
-		awaitRows("", "docs", "empty", "photos", "notes.txt", "song.mp3");
+		Device.typeAndConfirm("Old Reports");
+		assertTrue(new File(server.root, "Old Reports").isDirectory());
+		awaitRows("", "Old Reports", "docs", "empty", "notes.txt", "song.mp3");
+		click(4, 0);
+		Device.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 	}
 
 	@Test
@@ -199,6 +214,8 @@ public class WebdavListTest {
 		activity.onOptionsItemSelected(new RoboMenuItem(2));
 		Device.await(new File(server.root, "empty/notes.txt"), "some notes".getBytes());
 		assertTrue(new File(server.root, "notes.txt").exists());
+		Device.await(() -> activity.getString(R.string.paste_toast).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(activity.progressDialog.isShowing());
 
 		click(0, -1);
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
@@ -245,13 +262,17 @@ public class WebdavListTest {
 
 	@Test
 	public void streamsToAPlayerWhileTheFileArrives() throws Exception {
-		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
-		click(4, 1);
+		server.file("Track 01.mp3", song);
+		activity.REFRESH(null);
+		awaitRows("", "docs", "empty", "Track 01.mp3", "notes.txt", "song.mp3");
+		click(3, 1);
 		ShadowActivity.IntentForResult player = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(2, player.requestCode);
 		Intent view = player.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("http://127.0.0.1:8888/song.mp3", view.getData().toString());
-		InputStream in = new URL(view.getData().toString()).openStream();
+		assertEquals("http://127.0.0.1:8888/Track 01.mp3", view.getData().toString());
+		URLConnection connection = new URL(view.getData().toString()).openConnection();
+		connection.setReadTimeout(10000);
+		InputStream in = connection.getInputStream();
 		assertArrayEquals(song, in.readAllBytes());
 		in.close();
 		shadowOf(activity).receiveResult(player.intent, Activity.RESULT_OK, null);
@@ -259,12 +280,19 @@ public class WebdavListTest {
 	}
 
 	@Test
-	public void downloadsAFileAndAFolder() throws Exception {
-		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
-		click(4, 2);
+	public void downloadsAFileAndAFolderWithASubFolder() throws Exception {
+		server.file("My Album/disc 1/track 1.bin", song);
+		server.file("My Album/disc 1/track 2.txt", "two".getBytes());
+		server.file("My Album/zz cover.txt", "cover".getBytes());
+		activity.REFRESH(null);
+		awaitRows("", "My Album", "docs", "empty", "notes.txt", "song.mp3");
+		click(5, 2);
 		Device.await(new File(downloads, "song.mp3"), song);
 		Device.longClick(list, 1, 0);
-		Device.await(new File(downloads, "docs/readme.txt"), "read me".getBytes());
+		Device.await(() -> ("Downloaded to: " + downloads.getPath() + "/My Album").equals(ShadowToast.getTextOfLatestToast()));
+		assertArrayEquals(song, Files.readAllBytes(new File(downloads, "My Album/disc 1/track 1.bin").toPath()));
+		assertArrayEquals("two".getBytes(), Files.readAllBytes(new File(downloads, "My Album/disc 1/track 2.txt").toPath()));
+		assertArrayEquals("cover".getBytes(), Files.readAllBytes(new File(downloads, "My Album/zz cover.txt").toPath()));
 		assertEquals(downloads.getPath() + "/", Constants.LOCALDOWNROOT);
 	}
 
