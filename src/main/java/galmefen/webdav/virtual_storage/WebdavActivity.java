@@ -147,8 +147,8 @@ public class WebdavActivity extends Activity {
 					int position, long id) {
 
 				createFunctionDialog(position).show();
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Consumes the long press, so the row is not also clicked (which would select it).
+				return true;
 			}
 		});
 
@@ -219,9 +219,10 @@ public class WebdavActivity extends Activity {
 									diff_pref.edit().clear().commit();
 
 									SharedPreferences.Editor editor = preferences.edit();
-									// The stored selection is lowered by one whichever row was
-									// deleted.
-									editor.putInt("position", preferences.getInt("position", 0)-1);
+									// The stored selection moves up one row only when a row above
+									// it was deleted.
+									if (pos < preferences.getInt("position", 0))
+										editor.putInt("position", preferences.getInt("position", 0)-1);
 									editor.commit();
 									listview .setItemChecked(preferences.getInt("position", 0), true);
 									break;
