@@ -15,7 +15,8 @@
  *
  * url then path add a task; start, stop and pause name a task number or act on all; start downloads
  * the task's URL over HTTP to its path and reports progress; stop ends it and deletes the file;
- * pause holds it until the next pause; threadlist sends the task list; exit ends the connection.
+ * pause holds it until the next pause; threadlist sends the task list (a begin packet, one packet
+ * per task, an end packet); exit ends the connection.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -185,8 +186,8 @@ public class RemoteDownloader {
 			case THREADLIST:
 				send(THREADLIST + "*#0*#list begins");
 				for (Task task : chosen("all")) {
-					send(THREADLIST + "*#3*#" + task.number + "%%" + task.status + "%%0%%" + task.url + "%%" + task.path
-							+ "%%" + task.progress + "@@");
+					send(THREADLIST + "*#1*#" + task.number + "%%" + task.status + "%%0%%" + task.url + "%%" + task.path
+							+ "%%" + task.progress);
 				}
 				send(THREADLIST + "*#2*#list ends");
 				break;

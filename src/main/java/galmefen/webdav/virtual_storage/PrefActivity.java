@@ -4,7 +4,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 /**
- * Edits the active profile's keys: ip, id, pw, rip, download_path and r_download_path.
+ * Edits the active profile's keys: ip, id, pw, rip, download_path and r_download_path,
+ * and the remote downloader's password, rpw.
  */
 @SuppressWarnings("deprecation")
 public class PrefActivity extends PreferenceActivity {

@@ -40,6 +40,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class RemoteActivity extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {	
 	private static final int NOTIFICATION_ID = 1;
@@ -76,7 +77,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 	private byte[] keyBytes32;
 	private byte[] keyBytesA;
 	private byte[] keyBytes32A;
-	private Map<Integer, DownloadTask> task = new HashMap<Integer, DownloadTask>();
+	private Map<Integer, DownloadTask> task = new TreeMap<Integer, DownloadTask>();
 	SimpleAdapter adapter;
 	ArrayList<HashMap<String, Object>> recordItem = null;
 	int taskCount = 0;
@@ -134,7 +135,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
     			else if (intent.getAction().equals("android.intent.action.VIEW"))
     			{
     	             Uri data = intent.getData();                   
-    	             URL url = new URL(data.getScheme(), data.getHost(), data.getPath());
+    	             URL url = new URL(data.toString());
     	             textUrl.setText(""+url);
     			}    			
     		}
@@ -166,7 +167,8 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				createFunctionDialog(arg2).show();
-				return false;
+				// consumed, so the row's click does not follow
+				return true;
 			}
 	}
 
@@ -205,21 +207,22 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
 			{																
-				showToast(task.get(arg2).Url, Toast.LENGTH_LONG);				
+				showToast((String) recordItem.get(arg2).get("url"), Toast.LENGTH_LONG);				
 			}
 	}
 	
     public void fillTask() {        
                recordItem = new ArrayList<HashMap<String, Object>>();
 
-               for (int i = 0; i < task.size(); i++) {
+               // one row per task, in task number order; the numbers need not run from 0 without gaps
+               for (DownloadTask t : task.values()) {
                    HashMap<String, Object> map = new HashMap<String, Object>();
                    map.put("picture", mPictures[0]);
-                   map.put("url", task.get(i).Url);
-                   map.put("path", task.get(i).Path);
-                   map.put("status", task.get(i).Status);
+                   map.put("url", t.Url);
+                   map.put("path", t.Path);
+                   map.put("status", t.Status);
                    //add download precentage
-                   map.put("progress", task.get(i).Progress); 
+                   map.put("progress", t.Progress); 
                    recordItem.add(map);
                }              
 
@@ -432,7 +435,8 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 					if(Integer.parseInt(result[0][2]) == eStatus.progress.ordinal())
 					{
 						String[] str = result[0][4].split("[%%]");    				
-	    				int taskNo = Integer.parseInt(str[0]);
+	    				// the row of the task with this number, as fillTask orders them
+	    				int taskNo = new ArrayList<Integer>(task.keySet()).indexOf(Integer.parseInt(str[0]));
 	    				int progress = Integer.parseInt(str[2]);
 	    				HashMap<String,Object> map; 
 		            	map = recordItem.get(taskNo);
@@ -455,7 +459,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 					String[] str = result[0][4].split("[%%]");	
 					int[] segmentprogress = new int[5]; //initialize value, size of 5
 					DownloadTask ttt = new DownloadTask(Integer.parseInt(str[0]), Integer.parseInt(str[2]), Integer.parseInt(str[4]), str[6], str[8], Integer.parseInt(str[10]), segmentprogress);
-					task.put(Integer.parseInt(str[4]), ttt);		                  		                                    
+					task.put(Integer.parseInt(str[0]), ttt);		                  		                                    
 				}
 				else if(Integer.parseInt(result[0][0]) == ePacket.threadlist.ordinal() && Integer.parseInt(result[0][2]) == 2)
 				{
@@ -536,7 +540,8 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 		             	dataOutputStream = new DataOutputStream(socket.getOutputStream());
 		                dataInputStream = new DataInputStream(socket.getInputStream());
 		                
-		    			byte[] shaString = "1234567890".getBytes("UTF-8");        //password
+		    			String password = preferences.getString("rpw", "1234567890");
+		    			byte[] shaString = password.getBytes("UTF-8");        //password
 		    			MessageDigest md = MessageDigest.getInstance("SHA-512");
 		    			shaString = md.digest(shaString);
 		    			shaString = md.digest(((asHex(shaString) + "salt2").getBytes("UTF-8")));
@@ -544,7 +549,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 						Base64.encodeToString(encryptedBytes, 0);
 						dataOutputStream.write(encryptedBytes);						
 						
-		    			shaString = "1234567890".getBytes("UTF-8");        //password
+		    			shaString = password.getBytes("UTF-8");        //password
 		    			shaString = md.digest(shaString);
 		    			initAESwSALT2(asHex(shaString));		                				
 		                    
@@ -569,7 +574,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 		protected void onPostExecute(String result) {
 
 			progressDialog.dismiss();
-            if(socket != null)
+            if(socket != null && !socket.isClosed())
             {
                 textStatus.setText("Status: Connected");
             }            

@@ -121,11 +121,14 @@ public class RemoteActivityTest {
 	}
 
 	@Test
-	public void aWrongPasswordIsRefused() throws Exception {
+	public void aWrongPasswordIsRefusedAndTheSetPasswordLogsIn() throws Exception {
 		startStub("another password");
-		open(new Intent());
+		RemoteActivity activity = open(new Intent()).get();
 		awaitStub("login refused");
 		assertFalse(stubOutput.contains("login accepted"));
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("rpw", "another password").commit();
+		activity.onOptionsItemSelected(new RoboMenuItem(1));
+		awaitStub("login accepted");
 	}
 
 	@Test
@@ -166,13 +169,15 @@ public class RemoteActivityTest {
 		ActivityController<RemoteActivity> first = open(new Intent());
 		Device.await(() -> "Status: Connected".equals(text(first.get(), R.id.textstatus)));
 		sendTask(first.get(), "listed.bin");
-		awaitStub("packet 6  path  " + new File(downloads, "listed.bin").getPath());
+		sendTask(first.get(), "listed2.bin");
+		awaitStub("packet 6  path  " + new File(downloads, "listed2.bin").getPath());
 		first.pause().stop();
 
 		final RemoteActivity activity = connect();
 		activity.onOptionsItemSelected(new RoboMenuItem(4));
 		Device.await(() -> ((ListView) activity.findViewById(R.id.id_list_view)).getAdapter() != null);
 		assertEquals(new File(downloads, "listed.bin").getPath(), row(activity, 0).get("path"));
+		assertEquals(new File(downloads, "listed2.bin").getPath(), row(activity, 1).get("path"));
 		ListView list = (ListView) activity.findViewById(R.id.id_list_view);
 		list.performItemClick(null, 0, 0);
 		assertEquals(files.url + "file.bin", ShadowToast.getTextOfLatestToast());
@@ -182,8 +187,8 @@ public class RemoteActivityTest {
 	public void aSharedUrlFillsTheUrlField() throws Exception {
 		RemoteActivity shared = open(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "http://example.org/a.iso")).get();
 		assertEquals("http://example.org/a.iso", text(shared, R.id.texturl));
-		RemoteActivity viewed = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/b/c.zip"))).get();
-		assertEquals("http://example.org/b/c.zip", text(viewed, R.id.texturl));
+		RemoteActivity viewed = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org:8080/b/c.zip?v=2"))).get();
+		assertEquals("http://example.org:8080/b/c.zip?v=2", text(viewed, R.id.texturl));
 	}
 
 	@Test
