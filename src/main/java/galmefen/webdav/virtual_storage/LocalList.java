@@ -41,12 +41,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class LocalList extends Activity{
 	 /**
@@ -72,13 +74,14 @@ public class LocalList extends Activity{
 	 private List<File> list = null;
 	 private int dept = 0;
 	 private ProgressDialog progressDialog;
+	 private Thread zipThread; // the zip thread that zip and upload waits for
 	 Intent localIntent;
 	 TextView textCurrentPath;
 	 
 	 /**
 	  * Created on the UI thread, so handleMessage runs there. Worker threads send codes here
-	  * instead of touching views: 5 upload, 6 zip and upload, 7 paste, 8 zip or unzip, anything
-	  * else just refreshes.
+	  * instead of touching views: 5 upload, 6 zip and upload, 7 paste, 8 zip or unzip, 9 failed
+	  * upload, anything else just refreshes.
 	  */
 	 private Handler handler = new Handler(){
 		@Override
@@ -96,6 +99,9 @@ public class LocalList extends Activity{
 			} else if (msg.what == 8){
 			   showToast("Zip Completed", Toast.LENGTH_LONG);
 			   listFile();
+			} else if (msg.what == 9) {
+				showToast("Upload failed", Toast.LENGTH_LONG);
+				listFile();
 			} else
 				listFile();
 		}
@@ -141,7 +147,7 @@ public class LocalList extends Activity{
 				listFile();
 			else
 				System.out.println("mPresentFile not exists");
-		} else if (mPresentFile == Environment.getExternalStorageDirectory()) {
+		} else if (mPresentFile.equals(Environment.getExternalStorageDirectory())) {
 			listFile();
 		}
 		super.onResume();
@@ -225,7 +231,8 @@ public class LocalList extends Activity{
 			// Size in MB, rounded to two decimals. For example, 1,572,864 bytes gives 1.5 and
 			// shows as "1.5 MB".
 			double size = (double) f.length() / 1024 / 1024;
-			DecimalFormat decim = new DecimalFormat("0.00");
+			// a point as decimal separator in every locale, so parseDouble reads it back
+			DecimalFormat decim = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 			size = Double.parseDouble(decim.format(size));		
 			// sets the data format
 			Date moddate = new Date(f.lastModified());
@@ -457,10 +464,10 @@ public class LocalList extends Activity{
                 	pasteFile();
                 break;
                 case 6: // zip and upload
-                	Thread zipThread = new Thread(new ZipThread());
+                	zipThread = new Thread(new ZipThread());
                 	zipThread.start();
                 	
-                	// Runs alongside the zip thread rather than after it. UploadThreadDelayed
+                	// Waits for the zip thread to finish the archive. UploadThreadDelayed
                 	// builds the archive name the same way ZipThread does, so the two must stay in
                 	// step.
                 	Thread uploadThreadDelayed = new Thread(new UploadThreadDelayed());
@@ -496,9 +503,9 @@ public class LocalList extends Activity{
 			public void onClick(DialogInterface dialog, int which) {            
 				File f_old = new File(path, filename);
 				File f_new = new File(path, localFileName.getText().toString());
-				f_old.renameTo(f_new);
+				boolean renamed = f_old.renameTo(f_new);
 				listFile();
-				showToast("Rename Successfully to "+localFileName.getText(), Toast.LENGTH_LONG);
+				showToast(renamed ? "Rename Successfully to "+localFileName.getText() : "Rename failed", Toast.LENGTH_LONG);
 				dialog.dismiss();
 			}
 		});
@@ -604,14 +611,16 @@ public class LocalList extends Activity{
 		}
 	}
 	
-	public void pasteFile(){
+	/** Returns whether the file was pasted; nothing to paste or a failed copy gives false. */
+	public boolean pasteFile(){
 		
 		if(isExistRootCache!= true){
 			showToast(
 					localResources.getString(R.string.cannotpaste_toast), Toast.LENGTH_SHORT);
+			return false;
 		}else {
 			// The clipboard is cleared before the copy runs, so each copy or move allows one
-			// paste. A second paste shows the cannot-paste toast.
+			// paste. A second paste shows the cannot-paste toast. A copy that fails puts it back.
 			isExistRootCache = false;
 			File localFile = mPresentFile;
 			String src_path = cache_path;
@@ -646,6 +655,11 @@ public class LocalList extends Activity{
 				}catch(Exception e){ e.printStackTrace(); }
 			}
 			
+			if(!copied){
+				isExistRootCache = true;
+				showToast("Paste failed: " + dest_filename, Toast.LENGTH_SHORT);
+				return false;
+			}
 			//in move mode, delete the source file once it has been copied
 			if(pastemode == 1 && copied){
 				File del_file = new File(src_path);
@@ -654,7 +668,7 @@ public class LocalList extends Activity{
     
 		   }
 		}
-		
+		return true;
 	}
 	
 	public boolean deleteFile(File file){
@@ -685,10 +699,10 @@ public class LocalList extends Activity{
 		    // Gives this worker thread a Looper, because pasteFile may create a Toast, which needs
 		    // one.
 		    Looper.prepare();
-		    pasteFile();
+		    boolean pasted = pasteFile();
 		    Log.i("PasteFile", "Finish");
 	  		Message msg_uploadedData = new Message();
-			msg_uploadedData.what = 7;
+			msg_uploadedData.what = pasted ? 7 : 0; // 0 only refreshes
 			handler.sendMessageDelayed(msg_uploadedData, 500);
 		}
 	}
@@ -703,11 +717,11 @@ public class LocalList extends Activity{
 			+ localFiles[mPresentClick].getName();
 		    Log.i("", zipFile);
 		    // The extracted folder is the archive name minus its last extension, so a.b.zip
-		    // unpacks into a.b beside it. The name has to contain a dot.
+		    // unpacks into a.b beside it. A name without a dot unpacks into the archive's folder.
 		    String s = localFiles[mPresentClick].getName();
 		    // extracted filename
 			String unzipLocation = localFiles[mPresentClick].getParent() + "/"
-					+ s.substring(0,s.lastIndexOf("."));
+					+ s.substring(0,Math.max(s.lastIndexOf("."), 0));
 			Log.i("", unzipLocation);
 		    Decompress d = new Decompress(zipFile, unzipLocation);
 		    d.unzip();
@@ -742,6 +756,7 @@ public class LocalList extends Activity{
         public void run() {
                 Looper.prepare();
     			File file = localFiles[mPresentClick];
+    			int what = 5; // 9 if the upload fails
 
     			try {
     			InputStream fis = new FileInputStream(file);        
@@ -754,10 +769,11 @@ public class LocalList extends Activity{
     			}catch (Exception e)
     			{
     				e.printStackTrace();
+    				what = 9;
     			}
 
     			Message msg_uploadedData = new Message();
-    			msg_uploadedData.what = 5;
+    			msg_uploadedData.what = what;
     			handler.sendMessageDelayed(msg_uploadedData,100);
         }
 	}
@@ -767,11 +783,12 @@ public class LocalList extends Activity{
         public void run() {
                 Looper.prepare();
                 File zipFile = null;
+                int what = 6; // 9 if the upload fails
                 try{
-                // give the zip thread time to create the archive
-                Thread.sleep(1000);
-                // Waits a fixed second for ZipThread to write the archive, then rebuilds its name.
-                // For example, /mnt/sdcard/Photos becomes /mnt/sdcard/Photos.zip.
+                // wait until the zip thread has written the whole archive
+                zipThread.join();
+                // Then rebuilds its name. For example, /mnt/sdcard/Photos becomes
+                // /mnt/sdcard/Photos.zip.
                 String zipName = localFiles[mPresentClick].getParent() + "/"
 				+ localFiles[mPresentClick].getName()+".zip";
     			File file = new File(zipName);
@@ -786,6 +803,7 @@ public class LocalList extends Activity{
     			}catch (Exception e)
     			{
     				e.printStackTrace();
+    				what = 9;
     			}finally{
     				// The local archive is deleted whether or not the upload succeeded.
     				if (zipFile!=null)
@@ -794,9 +812,10 @@ public class LocalList extends Activity{
 
                 }catch(Exception ex){
                 	ex.printStackTrace();
+                	what = 9;
                 }
     			Message msg_uploadedData = new Message();
-    			msg_uploadedData.what = 6;
+    			msg_uploadedData.what = what;
     			handler.sendMessageDelayed(msg_uploadedData,100);
     			
 
@@ -807,17 +826,20 @@ public class LocalList extends Activity{
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id){
 			File file = list.get(position);
             //Record present click
-            if (file !=  null){
-            	// Row 0 of the list is the parent-directory header, so list position p maps to
-            	// localFiles[p - 1]. Every action in the function dialog indexes localFiles with
-            	// this value.
+            // Row 0 of the list is the parent-directory header, which has no file of this folder
+            // and so no dialog.
+            if (file !=  null && position > 0){
+            	// List position p maps to localFiles[p - 1]. Every action in the function dialog
+            	// indexes localFiles with this value.
             	mPresentClick = position - 1;
             	createFunctionDialog().show();
+            	// handled, so the row's click does not follow
+            	return true;
             } // end if file = null
             else {
             	Log.i("none", "none item clicked");
             }
-			// The long press is reported as not handled.
+			// With no dialog, the long press is reported as not handled.
 			return false;
 		}
 	}

@@ -8,6 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,6 +116,18 @@ public class Device {
 	public static void longClick(ListView list, int row, int item) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	/** Holds a finger on a shown row for a long press, then lifts it, as a user does. */
+	public static void longPress(ListView list, int row) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View child = list.getChildAt(row - list.getFirstVisiblePosition());
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types into the name field of the dialog shown last, then presses OK. */

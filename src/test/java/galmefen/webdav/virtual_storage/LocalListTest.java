@@ -3,12 +3,14 @@ package galmefen.webdav.virtual_storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -18,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(AppTestRunner.class)
@@ -83,6 +88,24 @@ public class LocalListTest {
 		assertEquals(storage, LocalList.mPresentFile);
 		assertEquals(Arrays.asList(storage.getParent(), "Music", "Photos", "Zoo.txt", "apple.pdf", "data.xyz"), names());
 		assertEquals(storage.getAbsolutePath(), activity.getTitle().toString());
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			list.performItemClick(null, 1, 1);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("0.07 MB", ((Map<?, ?>) list.getAdapter().getItem(1)).get("size"));
+	}
+
+	@Test
+	public void aLongPressOpensTheDialogOfAFileRowOnly() {
+		Device.longPress(list, 0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		Device.longPress(list, 2);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(storage, LocalList.mPresentFile);
 	}
 
 	@Test
@@ -141,6 +164,9 @@ public class LocalListTest {
 		Device.longClick(list, 1, 0);
 		Device.await(new File(server.root, "up/song.mp3"), song);
 		Device.await(() -> activity.getString(R.string.upload_toast).equals(ShadowToast.getTextOfLatestToast()));
+		list.performItemClick(null, 0, 0);
+		Device.longClick(list, 2, 0);
+		Device.await(() -> "Upload failed".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -175,6 +201,17 @@ public class LocalListTest {
 		activity.onOptionsItemSelected(new RoboMenuItem(2));
 		Device.await(new File(storage, "Photos/apple.pdf"), "pdf".getBytes());
 		assertFalse(new File(storage, "apple.pdf").exists());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.performItemClick(null, 0, 0);
+		Device.longClick(list, 1, 3);
+		list.performItemClick(null, 2, 2);
+		activity.onOptionsItemSelected(new RoboMenuItem(2));
+		Device.await(() -> "Paste failed: Music".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Paste failed: Music", ShadowToast.getTextOfLatestToast());
+		activity.pasteFile();
+		assertEquals("Paste failed: Music", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -186,10 +223,24 @@ public class LocalListTest {
 		Device.longClick(list, names().indexOf("Photos.zip"), 8);
 		Device.await(new File(storage, "Photos/a.jpg"), "jpeg".getBytes());
 		Device.await(new File(storage, "Photos/sub/b.png"), "png".getBytes());
+		Files.move(zip.toPath(), new File(storage, "Music/Photos").toPath());
+		list.performItemClick(null, 1, 1);
+		Device.longClick(list, names().indexOf("Photos"), 8);
+		Device.await(new File(storage, "Music/a.jpg"), "jpeg".getBytes());
+		list.performItemClick(null, 0, 0);
 
 		Device.longClick(list, 1, 6);
 		Device.await(() -> new File(server.root, "up/Music.zip").isFile() && !new File(storage, "Music.zip").exists());
 		new Decompress(new File(server.root, "up/Music.zip").getPath(), server.root + "/out").unzip();
 		assertArrayEquals(song, Files.readAllBytes(new File(server.root, "out/song.mp3").toPath()));
+
+		// a folder that takes more than a second to zip is uploaded whole
+		byte[] video = WebdavListTest.bytes(96 * 1024 * 1024);
+		write("Video/film.mp4", video);
+		activity.REFRESH(null);
+		Device.longClick(list, names().indexOf("Video"), 6);
+		Device.await(() -> !new File(storage, "Video.zip").exists() && "Zip and Upload Completed".equals(ShadowToast.getTextOfLatestToast()));
+		new Decompress(new File(server.root, "up/Video.zip").getPath(), server.root + "/out").unzip();
+		assertArrayEquals(video, Files.readAllBytes(new File(server.root, "out/film.mp4").toPath()));
 	}
 }
