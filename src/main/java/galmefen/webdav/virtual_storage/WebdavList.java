@@ -54,12 +54,14 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class WebdavList extends Activity implements
@@ -231,6 +233,8 @@ public class WebdavList extends Activity implements
 			textCurrentPath.setText(Constants.ROOT.replaceAll("%20", " "));
 			resources = sardine.list(Constants.ROOT);
 		} catch (Exception e) {
+			// no rows of an earlier listing stand in for this one
+			resources = null;
 			Log.e("sardine", "sardine.list error 1");
 			e.printStackTrace();
 		}
@@ -370,7 +374,8 @@ public class WebdavList extends Activity implements
 				// / 1024 = 1.5 is formatted as "1.50", parsed back, and shown as "1.5 MB".
 				double sized = (double) size / 1024;
 				sized = sized / 1024;
-				DecimalFormat decim = new DecimalFormat("0.00");
+				// a point as decimal separator in every locale, so parseDouble reads it back
+				DecimalFormat decim = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 				Double size2 = Double.parseDouble(decim.format(sized));
 				map.put("size2", size2 + " MB");
 				map.put("size", "" + size);
@@ -748,6 +753,8 @@ public class WebdavList extends Activity implements
 				} else {
 					createFunctionDialogLong(2).show();
 				}
+				// handled, so the row's click does not follow
+				return true;
 			}
 
 			return false;
@@ -871,7 +878,8 @@ public class WebdavList extends Activity implements
 				Log.i("cache name", "" + cacheFile.getName());
 				long size1 = Long.parseLong(size);
 				Log.i("date_long", "" + date_long);
-				long date1 = Long.parseLong(date_long);
+				// rows without a content type have no date_long
+				long date1 = date_long == null ? 0 : Long.parseLong(date_long);
 
 				// if the cache file exists
 				if (cacheFile.exists()) {
@@ -916,12 +924,14 @@ public class WebdavList extends Activity implements
 	}
 
 	public boolean download(String fileName, String type, long size) {
+		String remoteRoot = Constants.REMOTEDOWNROOT;
+		String localRoot = Constants.LOCALDOWNROOT;
 		try {
 			int tmpCount = 0;
 			// Folder download. Both global roots are extended by the folder name, the folder is
 			// walked, and both roots are cut back afterwards. Recursion into subfolders relies on
-			// this push and pop staying balanced. The cut-back runs only when the walk finishes
-			// without an exception.
+			// this push and pop staying balanced. A walk that fails, here or in a subfolder, puts
+			// both roots back as they were and returns false.
 			if (type.equals(isDir)) {
 				resolveInside(new File(Constants.LOCALDOWNROOT), fileName);
 				Constants.REMOTEDOWNROOT += fileName + "/";
@@ -944,7 +954,9 @@ public class WebdavList extends Activity implements
 					// size 0.
 					if ((res.getContentType() == null && res.getEtag() == null)
 							|| res.isDirectory()) {
-						download(res.getName(), isDir, 0);
+						if (!download(res.getName(), isDir, 0)) {
+							throw new IOException("Sub-folder failed: " + res.getName());
+						}
 						continue;
 					}
 					Log.i("downFile in Folder", "fileName: " + res.getName());
@@ -976,11 +988,15 @@ public class WebdavList extends Activity implements
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			Constants.REMOTEDOWNROOT = remoteRoot;
+			Constants.LOCALDOWNROOT = localRoot;
 			return false;
 		}
 	}
 
 	public boolean download2(String fileName, String type, long size) {
+		String remoteRoot = Constants.REMOTEDOWNROOT;
+		String localRoot = Constants.LOCALDOWNROOT;
 		try {
 			int tmpCount = 0;
 			if (type.equals(isDir)) {
@@ -1000,7 +1016,9 @@ public class WebdavList extends Activity implements
 					}
 					if ((res.getContentType() == null && res.getEtag() == null)
 							|| res.isDirectory()) {
-						download2(res.getName(), isDir, 0);
+						if (!download2(res.getName(), isDir, 0)) {
+							throw new IOException("Sub-folder failed: " + res.getName());
+						}
 						continue;
 					}
 					Log.i("downFile2 in Folder", "fileName: " + res.getName());
@@ -1032,11 +1050,15 @@ public class WebdavList extends Activity implements
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			Constants.REMOTEDOWNROOT = remoteRoot;
+			Constants.LOCALDOWNROOT = localRoot;
 			return false;
 		}
 	}
 
 	public boolean download3(String fileName, String type, long size) {
+		String remoteRoot = Constants.REMOTEDOWNROOT;
+		String localRoot = Constants.LOCALDOWNROOT;
 		try {
 			int tmpCount = 0;
 			if (type.equals(isDir)) {
@@ -1056,7 +1078,9 @@ public class WebdavList extends Activity implements
 					}
 					if ((res.getContentType() == null && res.getEtag() == null)
 							|| res.isDirectory()) {
-						download3(res.getName(), isDir, 0);
+						if (!download3(res.getName(), isDir, 0)) {
+							throw new IOException("Sub-folder failed: " + res.getName());
+						}
 						continue;
 					}
 					Log.i("downFile3 in Folder", "fileName: " + res.getName());
@@ -1088,6 +1112,8 @@ public class WebdavList extends Activity implements
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			Constants.REMOTEDOWNROOT = remoteRoot;
+			Constants.LOCALDOWNROOT = localRoot;
 			return false;
 		}
 	}
@@ -1158,7 +1184,7 @@ public class WebdavList extends Activity implements
 					break;
 				}
 			}
-			progress = (int) (downloaded * 100 / lsize);
+			progress = (int) (downloaded * 100 / Math.max(1, lsize));
 			sendProgress2(2, outputFile.getPath(), taskno2, progress, 1,
 					downloaded / Math.max(1, System.currentTimeMillis() - time));
 			Log.i("dled size", "" + outputFile.length());
@@ -1188,6 +1214,7 @@ public class WebdavList extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			showToast("Download exception", 0);
+			throw e; // the caller reports the failure
 		} finally {
 			// A cleared isRunning turns the call into a failure. The exception thrown here
 			// replaces the normal return and any exception caught above. download and open catch
@@ -1302,7 +1329,7 @@ public class WebdavList extends Activity implements
 					break;
 				}
 			}
-			progress = (int) ((downloaded1 + downloaded2) / 2 * 100 / (lsize / 2));
+			progress = (int) ((downloaded1 + downloaded2) / 2 * 100 / Math.max(1, lsize / 2));
 			sendProgress2(2, outputFile.getPath(), taskno2, progress, 1,
 					(downloaded1 + downloaded2)
 							/ Math.max(1, System.currentTimeMillis() - time));
@@ -1331,6 +1358,7 @@ public class WebdavList extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			showToast("Download exception", 0);
+			throw e; // the caller reports the failure
 		} finally {
 			if (isRunning == false) {
 				GenerateNotification("All downloads force stopped",
@@ -1449,7 +1477,7 @@ public class WebdavList extends Activity implements
 					break;
 				}
 			}
-			progress = (int) ((downloaded1 + downloaded2 + downloaded3) * 100 / (lsize));
+			progress = (int) ((downloaded1 + downloaded2 + downloaded3) * 100 / Math.max(1, lsize));
 			sendProgress2(2, outputFile.getPath(), taskno2, progress, 1,
 					(downloaded1 + downloaded2 + downloaded3)
 							/ Math.max(1, System.currentTimeMillis() - time));
@@ -1478,6 +1506,7 @@ public class WebdavList extends Activity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 			showToast("Download exception", 0);
+			throw e; // the caller reports the failure
 		} finally {
 			if (isRunning == false) {
 				GenerateNotification("All downloads force stopped",
@@ -1682,12 +1711,13 @@ public class WebdavList extends Activity implements
 			Looper.prepare();
 			// Uploads the most recently opened file (outputFile) to the current ROOT under its own
 			// name, with spaces encoded.
-			uploadFile(outputFile);
-			createMsg(5, 500);
+			createMsg(uploadFile(outputFile) ? 5 : 99, 500);
 		}
 	}
 
-	public void uploadFile(File file) {
+	/** Returns whether the file was uploaded. */
+	public boolean uploadFile(File file) {
+		InputStream fis = null;
 		try {
 
 			final PropertyChangeListener propertyChangeListener = new PropertyChangeListener() {
@@ -1696,7 +1726,6 @@ public class WebdavList extends Activity implements
 				}
 			};
 
-			InputStream fis = null;
 			fis = new FileInputStream(file);
 			ProgressInputStream pis = new ProgressInputStream(fis, file
 					.length());
@@ -1704,9 +1733,18 @@ public class WebdavList extends Activity implements
 			String fileName2 = file.getName().replaceAll(" ", "%20");
 			sardine.put(Constants.ROOT + fileName2, pis);
 			Log.i("upload", Constants.ROOT + file.getName());
-			fis.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -1872,11 +1910,12 @@ public class WebdavList extends Activity implements
 			if (result) {
 				msg_listData.what = 22;
 				// Unzips into a folder named after the file without its last extension, so
-				// "photos.zip" gives LOCALDOWNROOT + "photos".
+				// "photos.zip" gives LOCALDOWNROOT + "photos"; a name without a dot unzips into
+				// LOCALDOWNROOT itself.
 				String zipFile = Constants.LOCALDOWNROOT + name;
 				Log.i("", zipFile);
 				String unzipLocation = Constants.LOCALDOWNROOT
-						+ name.substring(0, name.lastIndexOf("."));
+						+ name.substring(0, Math.max(name.lastIndexOf("."), 0));
 				Log.i("", unzipLocation);
 				Decompress d = new Decompress(zipFile, unzipLocation);
 				d.unzip();
@@ -1899,6 +1938,8 @@ public class WebdavList extends Activity implements
 			try {
 				resources = sardine.list(Constants.ROOT);
 			} catch (Exception e) {
+				// no rows of an earlier listing stand in for this one
+				resources = null;
 				Log.e("sardine", "sardine.list error 1");
 				e.printStackTrace();
 			}
@@ -2009,7 +2050,7 @@ public class WebdavList extends Activity implements
 		final String fileName2 = fileName;
 
 		// Rename is a WebDAV MOVE within ROOT. The listing is refreshed whether or not the move
-		// succeeded.
+		// succeeded; the toast says which.
 		builder.setPositiveButton(localResources.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -2019,11 +2060,12 @@ public class WebdavList extends Activity implements
 									Constants.ROOT + // new name
 											localFileName.getText().toString()
 													.replaceAll(" ", "%20"));
+							showToast(Constants.ROOT + localFileName.getText(), 1);
 						} catch (IOException e) {
 							e.printStackTrace();
+							showToast("Rename failed", 1);
 						}
 						listFile();
-						showToast(Constants.ROOT + localFileName.getText(), 1);
 						dialog.dismiss();
 					}
 				});

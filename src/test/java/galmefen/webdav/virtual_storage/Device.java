@@ -120,14 +120,16 @@ public class Device {
 
 	/** Holds a finger on a shown row for a long press, then lifts it, as a user does. */
 	public static void longPress(ListView list, int row) {
-		shadowOf(Looper.getMainLooper()).idle();
+		// lets a frame lay out the rows first
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View child = list.getChildAt(row - list.getFirstVisiblePosition());
 		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
 		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		// runs a click that the lifted finger may post
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Types into the name field of the dialog shown last, then presses OK. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.github.sardine.SardineFactory;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -38,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -120,6 +124,16 @@ public class WebdavListTest {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
 		click(2, -1);
 		awaitRows("empty", "no files in this location");
+		click(0, -1);
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			click(1, -1);
+			awaitRows("docs", "readme.txt");
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -136,6 +150,14 @@ public class WebdavListTest {
 		activity = open(server.url + "missing/");
 		Device.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& activity.getString(R.string.error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertTrue(names().isEmpty());
+
+		activity = open(server.url);
+		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
+		final AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		SardineFactory.begin().delete(server.url + "docs/");
+		click(1, -1);
+		Device.await(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
 		assertTrue(names().isEmpty());
 	}
 
@@ -190,7 +212,12 @@ public class WebdavListTest {
 		awaitRows("", "docs", "empty", "notes.txt", "song.mp3");
 		Device.longClick(list, 3, 0);
 		Device.await(() -> !new File(server.root, "notes.txt").exists());
-		Device.longClick(list, 1, 1);
+		// a touch that ended earlier has given the list its swipe background
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		Device.longPress(list, 1);
+		assertEquals(server.url, Constants.ROOT);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Device.await(() -> !new File(server.root, "docs").exists());
 	}
 
@@ -258,6 +285,15 @@ public class WebdavListTest {
 		Files.write(cached.toPath(), "edited notes".getBytes());
 		shadowOf(activity).receiveResult(viewer.intent, Activity.RESULT_OK, null);
 		Device.await(new File(server.root, "notes.txt"), "edited notes".getBytes());
+
+		click(1, -1);
+		awaitRows("docs", "readme.txt");
+		click(1, 0);
+		Device.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+		viewer = shadowOf(activity).getNextStartedActivityForResult();
+		SardineFactory.begin().delete(server.url + "docs/");
+		shadowOf(activity).receiveResult(viewer.intent, Activity.RESULT_OK, null);
+		Device.await(() -> "Error!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -294,6 +330,23 @@ public class WebdavListTest {
 		assertArrayEquals("two".getBytes(), Files.readAllBytes(new File(downloads, "My Album/disc 1/track 2.txt").toPath()));
 		assertArrayEquals("cover".getBytes(), Files.readAllBytes(new File(downloads, "My Album/zz cover.txt").toPath()));
 		assertEquals(downloads.getPath() + "/", Constants.LOCALDOWNROOT);
+
+		// a download that can't be written says so, and a folder's leaves the download folder as it was
+		File blocked = new File(downloads, "blocked");
+		blocked.createNewFile();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("download_path", blocked.getPath() + "/").commit();
+		activity.REFRESH(null);
+		awaitRows("", "My Album", "docs", "empty", "notes.txt", "song.mp3");
+		for (final int row : new int[] { 5, 1 }) {
+			final int shown = ShadowToast.shownToastCount();
+			if (row == 5) {
+				click(row, 2);
+			} else {
+				Device.longClick(list, row, 0);
+			}
+			Device.await(() -> ShadowToast.shownToastCount() > shown && "Error!".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		assertEquals(blocked.getPath() + "/", Constants.LOCALDOWNROOT);
 	}
 
 	@Test
@@ -312,11 +365,14 @@ public class WebdavListTest {
 		files.add(folder.getPath() + "/a.bin");
 		files.add(folder.getPath() + "/sub/b.txt");
 		new Compress(files, folder.getPath() + ".zip").zip();
+		Files.copy(new File(server.root, "album.zip").toPath(), new File(server.root, "albumzip").toPath());
 		activity.REFRESH(null);
-		awaitRows("", "album", "docs", "empty", "album.zip", "notes.txt", "song.mp3");
+		awaitRows("", "album", "docs", "empty", "album.zip", "albumzip", "notes.txt", "song.mp3");
 		click(4, 4);
 		Device.await(new File(downloads, "album/sub/b.txt"), "b".getBytes());
 		Device.await(new File(downloads, "album/a.bin"), song);
+		click(5, 4);
+		Device.await(new File(downloads, "sub/b.txt"), "b".getBytes());
 	}
 
 	@Test
