@@ -112,6 +112,10 @@ public class WebdavListTest {
 		return names;
 	}
 
+	private static void awaitNewToast(final int shownBefore, final String text) throws Exception {
+		Device.await(() -> ShadowToast.shownToastCount() > shownBefore && text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	private void click(int row, int item) {
 		list.performItemClick(null, row, row);
 		if (item >= 0) {
@@ -337,15 +341,12 @@ public class WebdavListTest {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("download_path", blocked.getPath() + "/").commit();
 		activity.REFRESH(null);
 		awaitRows("", "My Album", "docs", "empty", "notes.txt", "song.mp3");
-		for (final int row : new int[] { 5, 1 }) {
-			final int shown = ShadowToast.shownToastCount();
-			if (row == 5) {
-				click(row, 2);
-			} else {
-				Device.longClick(list, row, 0);
-			}
-			Device.await(() -> ShadowToast.shownToastCount() > shown && "Error!".equals(ShadowToast.getTextOfLatestToast()));
-		}
+		int shown = ShadowToast.shownToastCount();
+		click(5, 2);
+		awaitNewToast(shown, "Error!");
+		shown = ShadowToast.shownToastCount();
+		Device.longClick(list, 1, 0);
+		awaitNewToast(shown, "Error!");
 		assertEquals(blocked.getPath() + "/", Constants.LOCALDOWNROOT);
 	}
 
