@@ -528,8 +528,7 @@ public class LocalList extends Activity{
 	
 	
 	public void uploadFile(File file){
-		try {
-			InputStream fis = new FileInputStream(file);        
+		try (InputStream fis = new FileInputStream(file)) {
 	        ProgressInputStream pis = new ProgressInputStream(fis, file.length());
 	        pis.addPropertyChangeListener(propertyChangeListener);
 	        // The file name becomes part of the URL path; only spaces are percent-encoded.
@@ -758,8 +757,7 @@ public class LocalList extends Activity{
     			File file = localFiles[mPresentClick];
     			int what = 5; // 9 if the upload fails
 
-    			try {
-    			InputStream fis = new FileInputStream(file);        
+    			try (InputStream fis = new FileInputStream(file)) {
     			ProgressInputStream pis = new ProgressInputStream(fis, file.length());
     			pis.addPropertyChangeListener(propertyChangeListener);
     			sardine.put(WebdavActivity.Upload_Path + file.getName().replaceAll(" ","%20"), pis);			
@@ -794,8 +792,7 @@ public class LocalList extends Activity{
     			File file = new File(zipName);
     			zipFile = file;
 
-    			try {
-    			InputStream fis = new FileInputStream(file);        
+    			try (InputStream fis = new FileInputStream(file)) {
     			sardine.put(WebdavActivity.Upload_Path + file.getName().replaceAll(" ","%20"), fis);			
     			Log.i("upload",WebdavActivity.Upload_Path + file.getName());
     	        fis.close();

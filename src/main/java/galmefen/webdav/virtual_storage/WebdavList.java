@@ -43,6 +43,7 @@ import com.github.sardine.SardineFactory;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1129,6 +1130,8 @@ public class WebdavList extends Activity implements
 		resolveInside(new File(cache ? Constants.CACHEROOT
 				: Constants.LOCALDOWNROOT), fileName);
 		File outputFile = null;
+		InputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			File destDir;
 			if (cache == false) {
@@ -1139,7 +1142,6 @@ public class WebdavList extends Activity implements
 			if (!destDir.exists()) {
 				destDir.mkdirs();
 			}
-			InputStream fis;
 			taskno++;
 			int taskno2 = taskno;
 			outputFile = new File(destDir, fileName);
@@ -1152,7 +1154,7 @@ public class WebdavList extends Activity implements
 					+ fileName.replace(" ", "%20");
 			fis = sardine.get(remote_file, addProps);
 
-			FileOutputStream fos = new FileOutputStream(outputFile);
+			fos = new FileOutputStream(outputFile);
 
 			byte[] buffer = new byte[8000];
 			int byteread = 0; // 读取的字节数
@@ -1216,6 +1218,7 @@ public class WebdavList extends Activity implements
 			showToast("Download exception", 0);
 			throw e; // the caller reports the failure
 		} finally {
+			closeQuietly(fos, fis);
 			// A cleared isRunning turns the call into a failure. The exception thrown here
 			// replaces the normal return and any exception caught above. download and open catch
 			// it and report failure.
@@ -1235,6 +1238,8 @@ public class WebdavList extends Activity implements
 		resolveInside(new File(cache ? Constants.CACHEROOT
 				: Constants.LOCALDOWNROOT), fileName);
 		File outputFile = null;
+		InputStream fis = null, fis2 = null;
+		RandomAccessFile raf = null;
 		try {
 			File destDir;
 			if (cache == false) {
@@ -1245,7 +1250,6 @@ public class WebdavList extends Activity implements
 			if (!destDir.exists()) {
 				destDir.mkdirs();
 			}
-			InputStream fis;
 			taskno++;
 			int taskno2 = taskno;
 			outputFile = new File(destDir, fileName);
@@ -1263,9 +1267,8 @@ public class WebdavList extends Activity implements
 			addProps2.put("Range", "bytes=" + size / 2 + "-" + size);
 			String remote_file2 = Constants.REMOTEDOWNROOT
 					+ fileName.replace(" ", "%20");
-			InputStream fis2 = sardine.get(remote_file2, addProps2);
+			fis2 = sardine.get(remote_file2, addProps2);
 
-			RandomAccessFile raf = null;
 			try {
 				raf = new RandomAccessFile(outputFile, "rw");
 			} catch (FileNotFoundException e) {
@@ -1360,6 +1363,7 @@ public class WebdavList extends Activity implements
 			showToast("Download exception", 0);
 			throw e; // the caller reports the failure
 		} finally {
+			closeQuietly(raf, fis, fis2);
 			if (isRunning == false) {
 				GenerateNotification("All downloads force stopped",
 						outputFile.toString());
@@ -1376,6 +1380,8 @@ public class WebdavList extends Activity implements
 		resolveInside(new File(cache ? Constants.CACHEROOT
 				: Constants.LOCALDOWNROOT), fileName);
 		File outputFile = null;
+		InputStream fis = null, fis2 = null, fis3 = null;
+		RandomAccessFile raf = null;
 		try {
 			File destDir;
 			if (cache == false) {
@@ -1386,7 +1392,6 @@ public class WebdavList extends Activity implements
 			if (!destDir.exists()) {
 				destDir.mkdirs();
 			}
-			InputStream fis;
 			taskno++;
 			int taskno2 = taskno;
 			outputFile = new File(destDir, fileName);
@@ -1402,13 +1407,12 @@ public class WebdavList extends Activity implements
 			addProps2.put("Range", "bytes=" + size / 3 + "-" + 2 * size / 3);
 			String remote_file2 = Constants.REMOTEDOWNROOT
 					+ fileName.replace(" ", "%20");
-			InputStream fis2 = sardine.get(remote_file2, addProps2);
+			fis2 = sardine.get(remote_file2, addProps2);
 			Map<String, String> addProps3 = new HashMap<String, String>(1);
 			addProps3.put("Range", "bytes=" + 2 * size / 3 + "-" + size);
 			String remote_file3 = Constants.REMOTEDOWNROOT
 					+ fileName.replace(" ", "%20");
-			InputStream fis3 = sardine.get(remote_file3, addProps3);
-			RandomAccessFile raf = null;
+			fis3 = sardine.get(remote_file3, addProps3);
 			try {
 				raf = new RandomAccessFile(outputFile, "rw");
 			} catch (FileNotFoundException e) {
@@ -1508,6 +1512,7 @@ public class WebdavList extends Activity implements
 			showToast("Download exception", 0);
 			throw e; // the caller reports the failure
 		} finally {
+			closeQuietly(raf, fis, fis2, fis3);
 			if (isRunning == false) {
 				GenerateNotification("All downloads force stopped",
 						outputFile.toString());
@@ -1517,6 +1522,19 @@ public class WebdavList extends Activity implements
 			}
 		}
 		return outputFile;
+	}
+
+	/** Closes each stream that was opened, so a failed or stopped download leaks none. */
+	private static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	class SpecialDownloadThread implements Runnable {
