@@ -1756,13 +1756,7 @@ public class WebdavList extends Activity implements
 			e.printStackTrace();
 			return false;
 		} finally {
-			try {
-				if (fis != null) {
-					fis.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			closeQuietly(fis);
 		}
 	}
 
