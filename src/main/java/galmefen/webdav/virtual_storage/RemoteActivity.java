@@ -127,12 +127,12 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
     		intent = getIntent();
     		if(intent != null)
     		{
-    			if(intent.getAction().equals("android.intent.action.SEND"))
+    			if(intent.getAction().equals(Intent.ACTION_SEND))
     			{
     				String sURL = intent.getStringExtra(android.content.Intent.EXTRA_TEXT);//抓android默認的key值
     				textUrl.setText(sURL);    				
     			}    			
-    			else if (intent.getAction().equals("android.intent.action.VIEW"))
+    			else if (intent.getAction().equals(Intent.ACTION_VIEW))
     			{
     	             Uri data = intent.getData();                   
     	             URL url = new URL(data.toString());
@@ -269,7 +269,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 	private void SendMsg(String str) {
 		try {
 				byte[] encryptedBytes = aes2.encrypt(str.getBytes(), keyBytes32A, keyBytesA); 				
-				String encrypted = Base64.encodeToString(encryptedBytes, 0);
+				String encrypted = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
 				Log.i("encryptedText", encrypted);
 				dataOutputStream.write(encryptedBytes);
 		} 		
@@ -286,7 +286,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 				if(dataOutputStream != null)
 				{
 					byte[] encryptedBytes = aes2.encrypt((ePacket.exit.ordinal()+"*#exit*#sending finish").getBytes(), keyBytes32A, keyBytesA); 				
-					String encrypted = Base64.encodeToString(encryptedBytes, 0);
+					String encrypted = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
 					Log.i("encryptedText", encrypted);
 					dataOutputStream.write(encryptedBytes);
 					Thread.sleep(1000);
@@ -401,7 +401,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 	       			{	       				
 	       				byte[] fillByte = new byte[numbytes];
 	       				System.arraycopy(buffer, 0, fillByte, 0, numbytes);
-	       				byte[] decryptedBytes = aes2.decrypt(Base64.decode(fillByte, 0), keyBytes32A, keyBytesA); 
+	       				byte[] decryptedBytes = aes2.decrypt(Base64.decode(fillByte, Base64.DEFAULT), keyBytes32A, keyBytesA); 
 	       				String decrypted = new String(decryptedBytes,"UTF-8");
 	       				Log.i("decryptedText", decrypted);
 	       				
@@ -546,7 +546,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 		    			shaString = md.digest(shaString);
 		    			shaString = md.digest(((asHex(shaString) + "salt2").getBytes("UTF-8")));
 		    			byte[] encryptedBytes = aes.encrypt((ePacket.id.ordinal()+"*#"+ "salt2"+"*#"+"user1"+asHex(shaString)).getBytes(), keyBytes32, keyBytes); 				
-						Base64.encodeToString(encryptedBytes, 0);
+						Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
 						dataOutputStream.write(encryptedBytes);						
 						
 		    			shaString = password.getBytes("UTF-8");        //password

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -57,7 +58,7 @@ public class WebdavActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			// Lets the network and disk calls made on the UI thread run without StrictMode
 			// rejecting them.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();			StrictMode.setThreadPolicy(policy);
@@ -84,11 +85,11 @@ public class WebdavActivity extends Activity {
 		// Profiles live in separate preference files "profile1".."profileN", and N is stored under
 		// "count" in "profile_count". List rows are zero-based, so row i maps to file
 		// "profile"+(i+1).
-		int count = getSharedPreferences("profile_count", 0).getInt("count", 0);
+		int count = getSharedPreferences("profile_count", MODE_PRIVATE).getInt("count", 0);
 		adapter.arr.clear();
 		if( count > 0) {
 			for(int i=0;i<count;i++) {
-				SharedPreferences diff_pref= getSharedPreferences("profile"+(i+1), 0);
+				SharedPreferences diff_pref= getSharedPreferences("profile"+(i+1), MODE_PRIVATE);
 				adapter.arr.add((i+1) + " " +   diff_pref.getString("profile", "n/a") );
 			}
 			// With count 0 the list is cleared but the adapter is not notified here.
@@ -107,7 +108,7 @@ public class WebdavActivity extends Activity {
 					final int pos, final long rowId) {
 
 				/* Get data corresponding position */
-				SharedPreferences diff_pref= getSharedPreferences("profile"+(pos+1), 0);
+				SharedPreferences diff_pref= getSharedPreferences("profile"+(pos+1), MODE_PRIVATE);
 				String profile = diff_pref.getString("profile", "n/a");
 				String ip = diff_pref.getString("ip", "n/a");
 				String id = diff_pref.getString("id", "n/a");
@@ -208,14 +209,14 @@ public class WebdavActivity extends Activity {
 							dialog.dismiss();
 
 							adapter.arr.clear();
-							SharedPreferences prof_pref= getSharedPreferences("profile_count", 0);
+							SharedPreferences prof_pref= getSharedPreferences("profile_count", MODE_PRIVATE);
 							int count=prof_pref.getInt("count", 0);
 
 							/* Shift the following profiles down by one slot */
 							for( int i=pos ; ; i++ ){
 								if( count == i ) {
 									/* Erase the slot past the last profile */
-									SharedPreferences diff_pref= getSharedPreferences("profile"+(i+1), 0);
+									SharedPreferences diff_pref= getSharedPreferences("profile"+(i+1), MODE_PRIVATE);
 									diff_pref.edit().clear().commit();
 
 									SharedPreferences.Editor editor = preferences.edit();
@@ -227,8 +228,8 @@ public class WebdavActivity extends Activity {
 									listview .setItemChecked(preferences.getInt("position", 0), true);
 									break;
 								}
-								SharedPreferences diff_pref= getSharedPreferences("profile"+(i+1), 0);
-								SharedPreferences diff_pref_next= getSharedPreferences("profile"+(i+2), 0);
+								SharedPreferences diff_pref= getSharedPreferences("profile"+(i+1), MODE_PRIVATE);
+								SharedPreferences diff_pref_next= getSharedPreferences("profile"+(i+2), MODE_PRIVATE);
 
 								SharedPreferences.Editor editor = diff_pref.edit();
 								editor.putString("profile", diff_pref_next.getString("profile", "n/a"));
@@ -287,7 +288,7 @@ public class WebdavActivity extends Activity {
 	}
 	/** Add + button onclick **/
 	public void addacc_btn_onClick(View view) {
-		int count = getSharedPreferences("profile_count", 0).getInt("count", 0);
+		int count = getSharedPreferences("profile_count", MODE_PRIVATE).getInt("count", 0);
 		// Adding is capped at 100 profiles. The same check is repeated in the menu handler.
 		if( count == 100 )
 			showToast("Maximum 100 profiles", Toast.LENGTH_SHORT);
@@ -304,7 +305,7 @@ public class WebdavActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if(requestCode == addProfile) {
 			/** Add profile **/
-			SharedPreferences prof_pref= getSharedPreferences("profile_count", 0);
+			SharedPreferences prof_pref= getSharedPreferences("profile_count", MODE_PRIVATE);
 			int count=prof_pref.getInt("count", 0);
 
 			// The new profile takes the next slot: with count 2, it becomes 3 and the form values
@@ -315,7 +316,7 @@ public class WebdavActivity extends Activity {
 			editor.commit();
 
 			/** Add profile indexed preference **/
-			SharedPreferences diff_pref= getSharedPreferences("profile"+(count), 0);
+			SharedPreferences diff_pref= getSharedPreferences("profile"+(count), MODE_PRIVATE);
 			editor = diff_pref.edit();
 			// The "*2" keys in the default preferences are the scratch copy that PrefActivity2
 			// edits. They are copied into the profile file only here, on return.
@@ -333,7 +334,7 @@ public class WebdavActivity extends Activity {
 		else if( requestCode == prefMenu){
 			// currentPos was set when Edit was chosen. It is what ties this result to the slot
 			// being edited.
-			SharedPreferences diff_pref= getSharedPreferences("profile"+(currentPos+1), 0);
+			SharedPreferences diff_pref= getSharedPreferences("profile"+(currentPos+1), MODE_PRIVATE);
 			SharedPreferences.Editor editor = diff_pref.edit();
 			editor.putString("profile", preferences.getString("profile2", "n/a"));
 			editor.putString("ip", preferences.getString("ip2", "n/a"));
@@ -352,19 +353,19 @@ public class WebdavActivity extends Activity {
 
 	/** onclick functions **/
 	public void wifi_btn_onClick(View view) {
-		this.startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+		this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 	}
 
 	public void clearPref_btn_onClick(View view) {
-		int count = getSharedPreferences("profile_count", 0).getInt("count", 0);
+		int count = getSharedPreferences("profile_count", MODE_PRIVATE).getInt("count", 0);
 		if( count > 0) {
 			for(int i=0;i<count;i++) {
-				SharedPreferences diff_pref= getSharedPreferences("profile"+(i+1), 0);
+				SharedPreferences diff_pref= getSharedPreferences("profile"+(i+1), MODE_PRIVATE);
 				diff_pref.edit().clear().commit();
 			}
 		}
 
-		getSharedPreferences("profile_count", 0).edit().clear().commit();
+		getSharedPreferences("profile_count", MODE_PRIVATE).edit().clear().commit();
 		adapter.arr.clear();
 		adapter.notifyDataSetChanged();
 	}
@@ -399,7 +400,7 @@ public class WebdavActivity extends Activity {
 		switch (item.getItemId()) {
 
 		case addProfile:{
-			int count = getSharedPreferences("profile_count", 0).getInt("count", 0);
+			int count = getSharedPreferences("profile_count", MODE_PRIVATE).getInt("count", 0);
 			if( count == 100 )
 				showToast("Maximum 100 profiles", Toast.LENGTH_SHORT);
 			else {
@@ -427,9 +428,8 @@ public class WebdavActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
-		// keyCode 4 is KEYCODE_BACK. On the first Back press the default handling still runs, but
-		// false is returned.
-		if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+		// On the first Back press the default handling still runs, but false is returned.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			super.onKeyDown(keyCode, event);
 			result = false;
 		} else {
@@ -506,7 +506,7 @@ public class WebdavActivity extends Activity {
 	private void UpdatePref2(int position) {
 		// Loads the chosen profile into the "*2" scratch keys so the edit form opens with its
 		// current values.
-		SharedPreferences diff_pref= getSharedPreferences("profile"+(position+1), 0);
+		SharedPreferences diff_pref= getSharedPreferences("profile"+(position+1), MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("profile2", diff_pref.getString("profile", "n/a"));
 		editor.putString("ip2", diff_pref.getString("ip", "n/a"));

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -158,7 +159,7 @@ public class WebdavList extends Activity implements
 			progressDialog.dismiss();
 			showToast(
 					"No network connectivity, please check your Wifi/3G/4G connection",
-					1);
+					Toast.LENGTH_LONG);
 		}
 		super.onResume();
 	}
@@ -242,7 +243,7 @@ public class WebdavList extends Activity implements
 		// Retries once only while resources is still null. On a second failure the client and rows
 		// are dropped so a later refresh reconnects.
 		if (resources == null) {
-			showToast("Trying to reconnect...", 0);
+			showToast("Trying to reconnect...", Toast.LENGTH_SHORT);
 			try {
 				resources = sardine.list(Constants.ROOT);
 			} catch (IOException e) {
@@ -471,7 +472,7 @@ public class WebdavList extends Activity implements
 						} catch (IOException e) {
 							e.printStackTrace();
 							progressDialog.dismiss();
-							showToast("Error create folder", 0);
+							showToast("Error create folder", Toast.LENGTH_SHORT);
 						}
 						// The relist is queued whether or not the folder was created.
 						Message msg = new Message();
@@ -548,7 +549,7 @@ public class WebdavList extends Activity implements
 							.get(mPresentDown).get("name");
 					String type = (String) recordItem.get(mPresentDown)
 							.get("type");
-					// Streaming points the player at a loopback URL on port 8888 and starts
+					// Streaming points the player at a loopback URL on StreamProxy.PORT and starts
 					// StreamThread and StreamProxy for this file and its size. Unknown extensions
 					// leave before isRunning is set or any thread starts.
 					localIntent.setAction(Intent.ACTION_VIEW);
@@ -566,9 +567,9 @@ public class WebdavList extends Activity implements
 							|| item_ext.equalsIgnoreCase(".m4a")
 							|| item_ext.equalsIgnoreCase(".flac")) {
 						localIntent.setDataAndType(
-								Uri.parse("http://127.0.0.1:8888/" + name),
+								Uri.parse("http://127.0.0.1:" + StreamProxy.PORT + "/" + name),
 								"audio/*");
-						showToast("Audio file type, " + name, 1);
+						showToast("Audio file type, " + name, Toast.LENGTH_LONG);
 					} else if (item_ext.equalsIgnoreCase(".m4v")
 							|| item_ext.equalsIgnoreCase(".3gp")
 							|| item_ext.equalsIgnoreCase(".wmv")
@@ -578,15 +579,15 @@ public class WebdavList extends Activity implements
 							|| item_ext.equalsIgnoreCase(".mov")
 							|| item_ext.equalsIgnoreCase(".avi")) {
 						localIntent.setDataAndType(
-								Uri.parse("http://127.0.0.1:8888/" + name),
+								Uri.parse("http://127.0.0.1:" + StreamProxy.PORT + "/" + name),
 								"video/*");
-						showToast("Video file type, " + name, 1);
+						showToast("Video file type, " + name, Toast.LENGTH_LONG);
 					} else if (item_ext.equalsIgnoreCase(".mkv")) {
 						localIntent.setDataAndType(
-								Uri.parse("http://127.0.0.1:8888/" + name),
+								Uri.parse("http://127.0.0.1:" + StreamProxy.PORT + "/" + name),
 								"video/mkv");
 					} else {
-						showToast("Unknown file type, " + name, 1);
+						showToast("Unknown file type, " + name, Toast.LENGTH_LONG);
 						break;
 					}
 					isRunning = true;
@@ -810,13 +811,13 @@ public class WebdavList extends Activity implements
 			}
 			// background follows the swipe: black at rest, green right, red left
 			if (padding == 0) {
-				v.setBackgroundColor(0xFF000000);
+				v.setBackgroundColor(Color.BLACK);
 			}
 			if (padding > 75) {
-				v.setBackgroundColor(0xFF00FF00);
+				v.setBackgroundColor(Color.GREEN);
 			}
 			if (padding < -75) {
-				v.setBackgroundColor(0xFFFF0000);
+				v.setBackgroundColor(Color.RED);
 			}
 			v.setPadding(padding, 0, 0, 0);
 			return false;
@@ -853,11 +854,11 @@ public class WebdavList extends Activity implements
 
 		try {
 			sardine.delete(destDel);
-			showToast("Delete completed " + destDel, 0);
+			showToast("Delete completed " + destDel, Toast.LENGTH_SHORT);
 			result = true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			showToast("Delete failed " + destDel, 0);
+			showToast("Delete failed " + destDel, Toast.LENGTH_SHORT);
 		}
 
 		return result;
@@ -867,7 +868,7 @@ public class WebdavList extends Activity implements
 			String date_long) {
 		try {
 			if (type.equals(isDir)) {
-				showToast("Cannot open a folder directly!", 1);
+				showToast("Cannot open a folder directly!", Toast.LENGTH_LONG);
 			} else {
 				Log.i("openFile", "fileName: " + fileName);
 				Constants.REMOTEDOWNROOT = Constants.ROOT;
@@ -1215,7 +1216,7 @@ public class WebdavList extends Activity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			showToast("Download exception", 0);
+			showToast("Download exception", Toast.LENGTH_SHORT);
 			throw e; // the caller reports the failure
 		} finally {
 			closeQuietly(fos, fis);
@@ -1360,7 +1361,7 @@ public class WebdavList extends Activity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			showToast("Download exception", 0);
+			showToast("Download exception", Toast.LENGTH_SHORT);
 			throw e; // the caller reports the failure
 		} finally {
 			closeQuietly(raf, fis, fis2);
@@ -1509,7 +1510,7 @@ public class WebdavList extends Activity implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			showToast("Download exception", 0);
+			showToast("Download exception", Toast.LENGTH_SHORT);
 			throw e; // the caller reports the failure
 		} finally {
 			closeQuietly(raf, fis, fis2, fis3);
@@ -1659,7 +1660,7 @@ public class WebdavList extends Activity implements
 			try {
 				startActivity(localIntent);
 			} catch (ActivityNotFoundException e) {
-				showToast("Sorry, couldn't find a pdf viewer", 1);
+				showToast("Sorry, couldn't find a pdf viewer", Toast.LENGTH_LONG);
 			}
 		} else if (item_ext.equalsIgnoreCase(".txt")) {
 			localIntent.setDataAndType(Uri.fromFile(file), "text/plain");
@@ -1680,7 +1681,7 @@ public class WebdavList extends Activity implements
 			t = (file.exists());
 			if (t == true) {
 				showToast("Sorry, couldn't find default application to open "
-						+ file.getName(), 1);
+						+ file.getName(), Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -2030,7 +2031,7 @@ public class WebdavList extends Activity implements
 	 */
 	public void PasteFile() {
 		if (isExistRootCache == false)
-			showToast(localResources.getString(R.string.cannotpaste_toast), 0);
+			showToast(localResources.getString(R.string.cannotpaste_toast), Toast.LENGTH_SHORT);
 		else {
 			progressDialog.show();
 
@@ -2072,10 +2073,10 @@ public class WebdavList extends Activity implements
 									Constants.ROOT + // new name
 											localFileName.getText().toString()
 													.replaceAll(" ", "%20"));
-							showToast(Constants.ROOT + localFileName.getText(), 1);
+							showToast(Constants.ROOT + localFileName.getText(), Toast.LENGTH_LONG);
 						} catch (IOException e) {
 							e.printStackTrace();
-							showToast("Rename failed", 1);
+							showToast("Rename failed", Toast.LENGTH_LONG);
 						}
 						listFile();
 						dialog.dismiss();
@@ -2106,7 +2107,7 @@ public class WebdavList extends Activity implements
 		}
 		isExistRootCache = true;
 		pasteMode = mode;
-		showToast(localResources.getString(R.string.copy_toast) + fileName, 0);
+		showToast(localResources.getString(R.string.copy_toast) + fileName, Toast.LENGTH_SHORT);
 	}
 
 	/**
@@ -2154,7 +2155,7 @@ public class WebdavList extends Activity implements
 				notification.tickerText = "Download Started";
 				nm.notify(id, notification);
 			} catch (Exception e) {
-				showToast("e.toString()", 0);
+				showToast("e.toString()", Toast.LENGTH_SHORT);
 			}
 			break;
 		case 2: // downloaded: remove the item, update message
@@ -2174,7 +2175,7 @@ public class WebdavList extends Activity implements
 				nm.cancel(id);
 				nm.notify(id, notification);
 			} catch (Exception e) {
-				showToast("e.toString()", 0);
+				showToast("e.toString()", Toast.LENGTH_SHORT);
 			}
 			break;
 		}
@@ -2198,7 +2199,7 @@ public class WebdavList extends Activity implements
 				notification.tickerText = "Download Started";
 				nm.notify(id, notification);
 			} catch (Exception e) {
-				showToast("e.toString()", 0);
+				showToast("e.toString()", Toast.LENGTH_SHORT);
 			}
 			break;
 		case 2: // downloaded: remove the item, update message
@@ -2217,7 +2218,7 @@ public class WebdavList extends Activity implements
 				nm.cancel(id);
 				nm.notify(id, notification);
 			} catch (Exception e) {
-				showToast("e.toString()", 0);
+				showToast("e.toString()", Toast.LENGTH_SHORT);
 			}
 			break;
 		}
@@ -2302,23 +2303,23 @@ public class WebdavList extends Activity implements
 					showToast("Cached to: "
 							+ Constants.CACHEROOT
 							+ (String) recordItem.get(mPresentDown).get("name"),
-							0);
+							Toast.LENGTH_SHORT);
 					break;
 				case 3: // download: show where the file was saved
 					showToast("Downloaded to: " + Constants.LOCALDOWNROOT
-							+ msg.getData().getString("name"), 0);
+							+ msg.getData().getString("name"), Toast.LENGTH_SHORT);
 					break;
 				case 4: // delete: show the deleted path
 					showToast(Constants.ROOT
 							+ ((String) recordItem.get(mPresentDown)
-									.get("name")) + "deleted", 0);
+									.get("name")) + "deleted", Toast.LENGTH_SHORT);
 					break;
 				case 5: // upload: upload success
-					showToast("Upload write back success", 0);
+					showToast("Upload write back success", Toast.LENGTH_SHORT);
 					break;
 				case 7: // paste completed
 					progressDialog.dismiss();
-					showToast(localResources.getString(R.string.paste_toast), 0);
+					showToast(localResources.getString(R.string.paste_toast), Toast.LENGTH_SHORT);
 					listFile();
 					break;
 				case 11: // fillFile
@@ -2329,13 +2330,13 @@ public class WebdavList extends Activity implements
 					}
 					break;
 				case 99: // error: catching error
-					showToast("Error!", 0);
+					showToast("Error!", Toast.LENGTH_SHORT);
 					break;
 				case 0: // Unknown Error
 					if (progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					showToast("Unknown Error", 0);
+					showToast("Unknown Error", Toast.LENGTH_SHORT);
 					mFileDirList.setAdapter(null);
 					textCurrentPath.setText(Constants.ROOT.replaceAll("%20", " "));
 					errorDialog();
