@@ -202,7 +202,6 @@ public class LocalList extends Activity{
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		// add the given directory entry at the top of the list
 		if (count == 0) {
-			map = new HashMap<String, Object>();
 			// list and recordItem are filled in step, so a click position indexes both. Row 0 is
 			// the parent directory, shown with the back icon.
 			list.add(localPath);
@@ -864,7 +863,7 @@ public class LocalList extends Activity{
             		{  //files - get back to parent File / directory button
             			// The header row is the only map with a "type" key. The reference check
             			// holds because the same currDir object is stored in that map.
-            			if( ((HashMap<String, Object>) recordItem.get(position)).get("type") == currDir)
+            			if( recordItem.get(position).get("type") == currDir)
             			{
             				// The header climbs only while dept > 0, so the user can't go above
             				// the directory where browsing started.

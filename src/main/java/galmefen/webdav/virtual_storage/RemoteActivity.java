@@ -394,7 +394,6 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 	       	if(socket.isClosed()==false)
 	       	{	       				       		
 	       		try {	       			
-	       			buffer=null;
 	       			buffer=new byte[2048];
 	       			int numbytes = 0;
 	       			while ((numbytes = dataInputStream.read(buffer)) > 0) //DataInput fillbuffer, need to exit upon socket closed
@@ -546,7 +545,6 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 		    			shaString = md.digest(shaString);
 		    			shaString = md.digest(((asHex(shaString) + "salt2").getBytes("UTF-8")));
 		    			byte[] encryptedBytes = aes.encrypt((ePacket.id.ordinal()+"*#"+ "salt2"+"*#"+"user1"+asHex(shaString)).getBytes(), keyBytes32, keyBytes); 				
-						Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
 						dataOutputStream.write(encryptedBytes);						
 						
 		    			shaString = password.getBytes("UTF-8");        //password

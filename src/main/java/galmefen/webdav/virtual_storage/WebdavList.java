@@ -220,7 +220,7 @@ public class WebdavList extends Activity implements
 		textCurrentPath = (TextView) findViewById(R.id.currentPath);
 		textCurrentPath.setSelected(true);
 
-		connMgr = (ConnectivityManager) getSystemService(WebdavList.CONNECTIVITY_SERVICE);
+		connMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		networkInfo = connMgr.getActiveNetworkInfo();
 		localIntent = new Intent();
 		localResources = this.getResources();
@@ -281,13 +281,12 @@ public class WebdavList extends Activity implements
 	 * menus and sorting.
 	 */
 	public void fillFile() {
-		recordItem = null;
 		recordItem = new ArrayList<HashMap<String, Object>>();
 		int count = 0;
 		for (DavResource res : resources) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			long size = res.getContentLength();
-			java.util.Date date = res.getModified();
+			Date date = res.getModified();
 			// The first resource of a listing is the listed folder itself and becomes the back
 			// row. When it is the only resource the folder is empty, so a placeholder row is added
 			// too. Both rows carry type currDir, which the comparator sorts to the top.
@@ -300,7 +299,6 @@ public class WebdavList extends Activity implements
 					recordItem.add(map1);
 				}
 				count++;
-				map = new HashMap<String, Object>();
 				map.put("picture", mPictures[0]);
 				map.put("type", currDir);
 				map.put("name", res.getName());
@@ -749,8 +747,8 @@ public class WebdavList extends Activity implements
 			if (position > 0) {
 				mPresentDown = position;
 
-				if ((((HashMap<?, ?>) recordItem.get(mPresentDown)).get("type")
-						.toString()).equalsIgnoreCase("file")) {
+				if (recordItem.get(mPresentDown).get("type")
+						.toString().equalsIgnoreCase("file")) {
 					createFunctionDialogLong(1).show();
 				} else {
 					createFunctionDialogLong(2).show();
@@ -773,8 +771,8 @@ public class WebdavList extends Activity implements
 			// recordItem by this index.
 			mPresentDown = position;
 
-			if ((((HashMap<?, ?>) recordItem.get(mPresentDown)).get("type")
-					.toString()).equalsIgnoreCase("file")) {
+			if (recordItem.get(mPresentDown).get("type")
+					.toString().equalsIgnoreCase("file")) {
 				createFunctionDialogShort().show();
 			} else {
 				changeDirectory();
@@ -1166,7 +1164,7 @@ public class WebdavList extends Activity implements
 			sendProgress(1, outputFile.getPath(), taskno2, progress, 1);
 			while ((byteread = fis.read(buffer)) != -1) {
 				fos.write(buffer, 0, byteread);
-				downloaded += (long) byteread;
+				downloaded += byteread;
 				previous++;
 				// Progress is reported only every 301 reads to limit notification updates. With an
 				// 8000-byte buffer that is at most about 2.4 MB between updates.
@@ -1295,7 +1293,7 @@ public class WebdavList extends Activity implements
 				if (byteread != -1) {
 					ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, byteread);
 					ofc.position(0 + downloaded1);
-					downloaded1 += (long) byteread;
+					downloaded1 += byteread;
 					while (byteBuffer.hasRemaining()) {
 						ofc.write(byteBuffer);
 					}
@@ -1308,7 +1306,7 @@ public class WebdavList extends Activity implements
 					// The second half is written from offset size / 2 plus what this stream has
 					// received so far.
 					ofc.position(size / 2 + downloaded2);
-					downloaded2 += (long) byteread;
+					downloaded2 += byteread;
 					while (byteBuffer.hasRemaining()) {
 						ofc.write(byteBuffer);
 					}
@@ -1437,7 +1435,7 @@ public class WebdavList extends Activity implements
 				if (byteread != -1) {
 					ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, byteread);
 					ofc.position(0 + downloaded1);
-					downloaded1 += (long) byteread;
+					downloaded1 += byteread;
 					while (byteBuffer.hasRemaining()) {
 						ofc.write(byteBuffer);
 					}
@@ -1448,7 +1446,7 @@ public class WebdavList extends Activity implements
 				if (byteread != -1) {
 					ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, byteread);
 					ofc.position(size / 3 + downloaded2);
-					downloaded2 += (long) byteread;
+					downloaded2 += byteread;
 					while (byteBuffer.hasRemaining()) {
 						ofc.write(byteBuffer);
 					}
@@ -1459,7 +1457,7 @@ public class WebdavList extends Activity implements
 				if (byteread != -1) {
 					ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, byteread);
 					ofc.position(2 * size / 3 + downloaded3);
-					downloaded3 += (long) byteread;
+					downloaded3 += byteread;
 					while (byteBuffer.hasRemaining()) {
 						ofc.write(byteBuffer);
 					}
@@ -1584,7 +1582,7 @@ public class WebdavList extends Activity implements
 					try {
 						ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, byteread);
 						ofc.position(size / 2 + downloaded);
-						downloaded += (long) byteread;
+						downloaded += byteread;
 						while (byteBuffer.hasRemaining()) {
 							ofc.write(byteBuffer);
 						}
@@ -1615,7 +1613,6 @@ public class WebdavList extends Activity implements
 	 * chooser with request code 1 trigger an upload back to ROOT when the viewer returns.
 	 */
 	private void detectExtension(String item_ext, File file) {
-		boolean t;
 		if (item_ext.equalsIgnoreCase(".mp3") || item_ext.equalsIgnoreCase(".wma")
 				|| item_ext.equalsIgnoreCase(".m4a")) {
 			localIntent.setDataAndType(Uri.fromFile(file), "audio/*");
@@ -1678,8 +1675,7 @@ public class WebdavList extends Activity implements
 			localIntent.setAction(android.content.Intent.ACTION_VIEW);
 			localIntent.setDataAndType(Uri.fromFile(file), "*/*");
 			startActivity(localIntent);
-			t = (file.exists());
-			if (t == true) {
+			if (file.exists()) {
 				showToast("Sorry, couldn't find default application to open "
 						+ file.getName(), Toast.LENGTH_LONG);
 			}
@@ -2302,7 +2298,7 @@ public class WebdavList extends Activity implements
 				case 2: // open: show where the file was cached
 					showToast("Cached to: "
 							+ Constants.CACHEROOT
-							+ (String) recordItem.get(mPresentDown).get("name"),
+							+ recordItem.get(mPresentDown).get("name"),
 							Toast.LENGTH_SHORT);
 					break;
 				case 3: // download: show where the file was saved
@@ -2311,8 +2307,8 @@ public class WebdavList extends Activity implements
 					break;
 				case 4: // delete: show the deleted path
 					showToast(Constants.ROOT
-							+ ((String) recordItem.get(mPresentDown)
-									.get("name")) + "deleted", Toast.LENGTH_SHORT);
+							+ recordItem.get(mPresentDown)
+									.get("name") + "deleted", Toast.LENGTH_SHORT);
 					break;
 				case 5: // upload: upload success
 					showToast("Upload write back success", Toast.LENGTH_SHORT);
