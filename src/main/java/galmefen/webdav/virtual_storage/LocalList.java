@@ -364,19 +364,19 @@ public class LocalList extends Activity{
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
 		View layout = View.inflate(this, R.layout.create_new_folder, null);
-		final EditText localFileName = (EditText) layout.findViewById(R.id.folder_name);
+		final EditText nameInput = (EditText) layout.findViewById(R.id.folder_name);
 		builder.setTitle(getResources().getString(R.string.create_folder));
 		builder.setView(layout);
 		builder.setPositiveButton(localResources.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				File localFile = mPresentFile;
-				String localString = localFileName.getText().toString().trim();
+				String folderName = nameInput.getText().toString().trim();
 				// A blank name falls back to the create-folder label text. mkdir creates a single
 				// level only.
-				if (localString == "" || localString.equals(""))
-					localString = localResources.getString(R.string.create_folder);
-				File newdir = new File(localFile.getAbsolutePath()+"/"+localString);
+				if (folderName == "" || folderName.equals(""))
+					folderName = localResources.getString(R.string.create_folder);
+				File newdir = new File(localFile.getAbsolutePath()+"/"+folderName);
 				if (!newdir.exists())
 					newdir.mkdir();
 				else
@@ -493,18 +493,18 @@ public class LocalList extends Activity{
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
 		View layout = View.inflate(this, R.layout.create_new_folder, null);
-		final EditText localFileName = (EditText) layout.findViewById(R.id.folder_name);
-		localFileName.setText(filename);
+		final EditText nameInput = (EditText) layout.findViewById(R.id.folder_name);
+		nameInput.setText(filename);
 		builder.setTitle(getResources().getString(R.string.rename_prompt));
 		builder.setView(layout);
 		builder.setPositiveButton(localResources.getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {            
 				File f_old = new File(path, filename);
-				File f_new = new File(path, localFileName.getText().toString());
+				File f_new = new File(path, nameInput.getText().toString());
 				boolean renamed = f_old.renameTo(f_new);
 				listFile();
-				showToast(renamed ? "Rename Successfully to "+localFileName.getText() : "Rename failed", Toast.LENGTH_LONG);
+				showToast(renamed ? "Rename Successfully to "+nameInput.getText() : "Rename failed", Toast.LENGTH_LONG);
 				dialog.dismiss();
 			}
 		});

@@ -164,24 +164,23 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 	
     class LongClickListener implements AdapterView.OnItemLongClickListener {    	
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				createFunctionDialog(arg2).show();
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				createFunctionDialog(position).show();
 				// consumed, so the row's click does not follow
 				return true;
 			}
 	}
 
   //dialog to start, stop or pause the selected task
-    public Dialog createFunctionDialog(int arg) {
-		final int i=arg;
+    public Dialog createFunctionDialog(final int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		//fill the setting items into the array, connect to setOnClickListener function
 		String[] localArray = { "Start", "Stop","Pause/Resume" };
 		
 		builder.setItems(localArray, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				final int currentTaskNo = i;
+				final int currentTaskNo = position;
 				switch (which)
 		        {
 			        case 0:
@@ -205,9 +204,9 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 	private class ClickListener implements AdapterView.OnItemClickListener {
 	
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) 
 			{																
-				showToast((String) recordItem.get(arg2).get("url"), Toast.LENGTH_LONG);				
+				showToast((String) recordItem.get(position).get("url"), Toast.LENGTH_LONG);				
 			}
 	}
 	
@@ -448,7 +447,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 				{
 					progressDialog = ProgressDialog.show(RemoteActivity.this, "now loading" ,"Refreshing task list", true, true, 
 				        	   new DialogInterface.OnCancelListener() {
-				                public void onCancel(DialogInterface arg0) {
+				                public void onCancel(DialogInterface dialog) {
 				                	progressDialog.dismiss();
 				                }
 				            }); 
@@ -520,7 +519,7 @@ public class RemoteActivity extends Activity implements SharedPreferences.OnShar
 		protected void onPreExecute() {
 			progressDialog = ProgressDialog.show(RemoteActivity.this, "now loading" ,"Connecting to remote downloader", true, true, 
 					   new DialogInterface.OnCancelListener() {
-		                public void onCancel(DialogInterface arg0) {
+		                public void onCancel(DialogInterface dialog) {
 		                	connectTask.cancel(true);
 		                }
 		            });

@@ -563,8 +563,8 @@ public class WebdavActivity extends Activity {
 			return position;
 		}
 		@Override
-		public long getItemId(int positon) {
-			return positon;
+		public long getItemId(int position) {
+			return position;
 		}
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {

@@ -448,7 +448,7 @@ public class WebdavList extends Activity implements
 
 	public Dialog createNewFolderDialog() {
 		View layout = View.inflate(this, R.layout.create_new_folder, null);
-		final EditText localFileName = (EditText) layout
+		final EditText nameInput = (EditText) layout
 				.findViewById(R.id.folder_name);
 
 		// A builder of its own, as RenameFile has: the activity's shared builder would keep this
@@ -465,7 +465,7 @@ public class WebdavList extends Activity implements
 						progressDialog.show();
 						try {
 							sardine.createDirectory(Constants.ROOT
-									+ localFileName.getText().toString().trim()
+									+ nameInput.getText().toString().trim()
 											.replaceAll(" ", "%20"));
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -2051,9 +2051,9 @@ public class WebdavList extends Activity implements
 	public Dialog RenameFile(String fileName) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View layout = View.inflate(this, R.layout.create_new_folder, null);
-		final EditText localFileName = (EditText) layout
+		final EditText nameInput = (EditText) layout
 				.findViewById(R.id.folder_name);
-		localFileName.setText(fileName);
+		nameInput.setText(fileName);
 		builder.setTitle(getResources().getString(R.string.rename_prompt));
 		builder.setView(layout);
 		final String fileName2 = fileName;
@@ -2067,9 +2067,9 @@ public class WebdavList extends Activity implements
 							sardine.move(Constants.ROOT + // old name
 									fileName2.replaceAll(" ", "%20"),
 									Constants.ROOT + // new name
-											localFileName.getText().toString()
+											nameInput.getText().toString()
 													.replaceAll(" ", "%20"));
-							showToast(Constants.ROOT + localFileName.getText(), Toast.LENGTH_LONG);
+							showToast(Constants.ROOT + nameInput.getText(), Toast.LENGTH_LONG);
 						} catch (IOException e) {
 							e.printStackTrace();
 							showToast("Rename failed", Toast.LENGTH_LONG);
