@@ -61,7 +61,8 @@ public class WebdavActivity extends Activity {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			// Lets the network and disk calls made on the UI thread run without StrictMode
 			// rejecting them.
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();			StrictMode.setThreadPolicy(policy);
+			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+			StrictMode.setThreadPolicy(policy);
 		}
 
 		this.setTitle(this.getResources().getString(R.string.app_full_name));
